@@ -1,0 +1,4 @@
+package com.alnerio.slater.wear;
+
+public final class BuildConfig {
+}

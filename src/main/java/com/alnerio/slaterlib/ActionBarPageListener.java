@@ -1,0 +1,22 @@
+package com.alnerio.slaterlib;
+
+import android.support.v4.view.cr;
+import android.support.v7.app.ActionBar;
+
+/*
+ * Pass the position reported by the page listener on to the action bar
+ */
+class ActionBarPageListener extends cr {
+  final SlaterWebMain webMain;
+  final ActionBar actionBar;
+  
+  ActionBarPageListener (SlaterWebMain webMain, ActionBar actionBar) {
+    this.webMain = webMain;
+    this.actionBar = actionBar;
+  }
+  
+  @Override
+  public void a(int position) {
+    actionBar.a(position);
+  }
+}

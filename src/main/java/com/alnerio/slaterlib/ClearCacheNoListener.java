@@ -1,0 +1,23 @@
+package com.alnerio.slaterlib;
+
+import android.content.DialogInterface;
+
+class ClearCacheNoListener implements DialogInterface.OnClickListener {
+	
+	final SlaterMain main;
+
+	
+	ClearCacheNoListener(SlaterMain parentIn){
+		this.main = parentIn;	
+	}
+			
+	//The listener
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// Logs first, and swallows any tracker exception, so the dialog always gets cancelled.
+		try{
+			main.analyticsTracker.trackEvent("MainList", "ClearCacheNo", null, 0);
+		} catch (Exception e) {}
+		dialog.cancel();		
+	}
+}

@@ -1,0 +1,33 @@
+package com.alnerio.slaterlib;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+class DeletePromptCheckListener implements DialogInterface.OnMultiChoiceClickListener {
+	
+	final SlaterMain main;
+
+	DeletePromptCheckListener(SlaterMain parentIn){
+		this.main = parentIn;
+	}
+	
+	//The listener
+	@Override
+	public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+		// Mode 0 is private; the setting is stored as the string ON or OFF, not a boolean.
+		SharedPreferences settings = main.getSharedPreferences("SlaterPrefs", 0);
+		SharedPreferences.Editor editor = settings.edit();
+		
+		if (isChecked){
+			editor.putString("defDeletePrompt", "ON");
+		} else {
+			try{
+				main.analyticsTracker.trackEvent("MainList", "DeletePromptUncheck", null, 0);
+			} catch (Exception e) {}
+			editor.putString("defDeletePrompt", "OFF");
+		}
+		
+		// commit writes synchronously before the click returns.
+		editor.commit();
+	}	
+}

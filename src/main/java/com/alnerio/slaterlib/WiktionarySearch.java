@@ -1,0 +1,8 @@
+package com.alnerio.slaterlib;
+
+public class WiktionarySearch extends WikiSearch {
+  
+  public WiktionarySearch () {
+    mEngine = "wiktionary"; 
+  }
+}
