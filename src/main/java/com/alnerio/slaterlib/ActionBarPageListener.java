@@ -1,12 +1,12 @@
 package com.alnerio.slaterlib;
 
-import android.support.v4.view.cr;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 
 /*
  * Pass the position reported by the page listener on to the action bar
  */
-class ActionBarPageListener extends cr {
+class ActionBarPageListener extends ViewPager.SimpleOnPageChangeListener {
   final SlaterWebMain webMain;
   final ActionBar actionBar;
   
@@ -16,7 +16,7 @@ class ActionBarPageListener extends cr {
   }
   
   @Override
-  public void a(int position) {
-    actionBar.a(position);
+  public void onPageSelected(int position) {
+    actionBar.setSelectedNavigationItem(position);
   }
 }

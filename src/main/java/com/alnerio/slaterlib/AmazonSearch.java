@@ -619,7 +619,7 @@ public class AmazonSearch extends AbstractSearcher {
 
 	        sbTop.append("</body></html>");
 	        
-	        String htmlString = requester.wrapPage(sbTop.toString(), link);
+	        String htmlString = helper.applyBaseUrl(sbTop.toString(), link);
 	        saveResultPage(htmlString, "amazonfirst.html", context);
 	        
 	        firstResultWritten = true;
@@ -689,7 +689,7 @@ public class AmazonSearch extends AbstractSearcher {
         params.put("Availability", "Available");
         params.put("Keywords", searchTerm);
         String url = buildSignedUrl(params);
-        String result = requester.sendRequest(url);
+        String result = helper.fetchUrl(url);
         params.clear();
         
 		boolean responseValid = false;
@@ -702,27 +702,27 @@ public class AmazonSearch extends AbstractSearcher {
 	        }
 		}
         
-        resultFlags = "";
+        resultCodes = "";
         if (responseValid)
-        	resultFlags += "PS ";
+        	resultCodes += "PS ";
         if (firstResultWritten)
-        	resultFlags += "FR ";
+        	resultCodes += "FR ";
         boolean resultsOK = false;
-        if (resultFlags.length() > 0)
+        if (resultCodes.length() > 0)
         	resultsOK = true;
         else
-        	if (failureCode.equals(""))
-        		failureCode = "NR";
+        	if (errorMessage.equals(""))
+        		errorMessage = "NR";
         
         // Log analytics
         if (resultsOK) {
 			try {
-				tracker.logEvent("Service", "AmazonResultPass", null, 0);
+				analyticsTracker.trackEvent("Service", "AmazonResultPass", null, 0);
 			} catch (Exception e) {}
         }
         else {
 			try {
-				tracker.logEvent("Service", "AmazonResultFail", null, 0);
+				analyticsTracker.trackEvent("Service", "AmazonResultFail", null, 0);
 			} catch (Exception e) {}
         }
         
@@ -745,19 +745,19 @@ public class AmazonSearch extends AbstractSearcher {
     }
 	
 	public boolean saveResultPage(String html, String fileName, Context context) {
-		return writeHtmlFile(html, fileName, context);
+		return writeResultsFile(html, fileName, context);
 	}
 	
 	public int validateResponse(String result) {
-		int code = requester.checkResult(result, tracker, "AmazonFail");
-		failureCode = requester.getLastError();
+		int code = helper.checkResponse(result, analyticsTracker, "AmazonFail");
+		errorMessage = helper.getErrorCode();
 		if (code == 1) {
 			// Check whether the service reported the request as invalid
 			if (result.contains("<IsValid>False</IsValid>")) {
 				code = 0;
-				failureCode = "AP";
+				errorMessage = "AP";
 				try {
-					tracker.logEvent("Service", "AmazonFail", "api", 0);
+					analyticsTracker.trackEvent("Service", "AmazonFail", "api", 0);
 				} catch (Exception e1) {}
 			}
 		}

@@ -30,7 +30,7 @@ class ConsumeFinishedListener implements IabHelper.OnConsumeFinishedListener{
 			
 			// The credit amount depends only on the purchased sku id.
 			int creditAwarded = SkuDetails.getCreditFromSku(purchase.getSku());
-			main.addCredit(creditAwarded);
+			SlaterMain.addCredit(main, creditAwarded);
 			
 			if (main.billingHelper != null){
 				//first update the remaining SKUs

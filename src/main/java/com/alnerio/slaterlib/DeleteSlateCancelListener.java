@@ -16,7 +16,7 @@ class DeleteSlateCancelListener implements DialogInterface.OnClickListener {
   public void onClick(DialogInterface dialog, int id) {
     main.selectedSlateId = null;
     try {
-      main.analyticsTracker.sendEvent("MainList", "DeleteSlateCancel", null, 0);
+      main.analyticsTracker.trackEvent("MainList", "DeleteSlateCancel", null, 0);
     } catch (Exception anError){
     };
     dialog.cancel();

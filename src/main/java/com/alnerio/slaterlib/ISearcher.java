@@ -8,14 +8,14 @@ import android.content.Context;
 
 public interface ISearcher {
 
-    /** Perform a search for the query with the given search type.
+    /** Perform a search for the query, saving its pages into the given slate's folder.
      *
      * @param query string representing the query
      * @param c context
-     * @param searchType
+     * @param slateId the slate whose folder receives the pages
      * @return int success
      */
-    public int search(String query, Context c, String searchType);
+    public int search(String query, Context c, String slateId);
 
     /** Return the internal name for this service.
      *
@@ -23,13 +23,13 @@ public interface ISearcher {
      */
     public String getName();
 
-    /** Return the formal title for this service like 'Google'.
+    /** Return the reason the last search failed (such as 'NR' for no results), or '' after a success.
      *
      * @return String
      */
     public String getTitle();
 
-    /** Return the longer length description of this service suitable for putting in a menu or other description screen.
+    /** Return the list of pages the last search saved, such as 'MP DIS '.
      *
      * @return String
      */

@@ -25,7 +25,7 @@ class IabSetupListener implements IabHelper.OnIabSetupFinishedListener
         SlaterMain.addCredit(main, 5);
         try
         {
-          main.analyticsTracker.sendEvent("IAB", "setup", "fail", 0);
+          main.analyticsTracker.trackEvent("IAB", "setup", "fail", 0);
         }
         catch(Exception anError)
         {
@@ -34,7 +34,7 @@ class IabSetupListener implements IabHelper.OnIabSetupFinishedListener
       else
       {
         Log.d("SLATER", "Set up IAB OK");
-        main.analyticsTracker.sendEvent("IAB", "setup", "success", 0);
+        main.analyticsTracker.trackEvent("IAB", "setup", "success", 0);
         main.queryInventory();
       }
   }

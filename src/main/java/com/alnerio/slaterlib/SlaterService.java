@@ -16,17 +16,10 @@ import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.app.au;
-import android.support.v4.app.aw;
-import android.support.v4.app.ax;
-import android.support.v4.app.ay;
-import android.support.v4.app.az;
-import android.support.v4.app.bb;
-import android.support.v4.app.bl;
-import android.support.v4.app.by;
-import android.support.v4.app.ck;
-import android.support.v4.app.cm;
-import android.support.v4.app.cx;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.RemoteInput;
+import android.support.v4.app.TaskStackBuilder;
 import android.text.Html;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -44,6 +37,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+
 /**
  * Background worker for pending slates. It runs each outstanding slate's searches, saves the
  * results, reports some outcomes to the server and raises the phone and wear notifications.
@@ -57,7 +52,7 @@ public class SlaterService extends Service {
 	 * Stays null if creating it in onCreate fails. Every use is wrapped in a catch, so problems
 	 * with analytics never stop the service.
 	 */
-	com.google.android.apps.analytics.h tracker;
+	GoogleAnalyticsTracker tracker;
 	// Get the root folder
 	String slateDir = null; 
 
@@ -74,8 +69,8 @@ public class SlaterService extends Service {
 		
         try {
 			// Create the tracker
-			tracker = com.google.android.apps.analytics.h.a();
-			tracker.a("UA-00000000-0", this);
+			tracker = GoogleAnalyticsTracker.getInstance();
+			tracker.start("UA-00000000-0", this);
         } catch (Exception epx) {
         	// ignore any issues with the analytics code - it isn't that important. 
         }
@@ -90,8 +85,8 @@ public class SlaterService extends Service {
 		if (prefs.getBoolean(key, false)) {
 			showAddSlateNotification();
 		} else {
-			by notifier = by.a(this);
-			notifier.a(101);
+			NotificationManagerCompat notifier = NotificationManagerCompat.from(this);
+			notifier.cancel(101);
 		}
 	}
 	
@@ -100,7 +95,7 @@ public class SlaterService extends Service {
 		super.onDestroy();
         try {
 			// Close down the tracker
-			tracker.d();
+			tracker.endSession();
         } catch (Exception epx) {
         	// ignore any issues with the analytics code - it isn't that important. 
         }
@@ -128,33 +123,33 @@ public class SlaterService extends Service {
 	 * because their actions or target classes differ; an equal intent would take over another's
 	 * extras.
 	 */
-	private void addNotificationActions(az builder, bl wearableExtender, Intent viewIntent) {
+	private void addNotificationActions(NotificationCompat.Builder builder, NotificationCompat.WearableExtender wearableExtender, Intent viewIntent) {
 		
 		// Build a reply action for voice
 		String voiceSlate = getResources().getString(R.string.voice_slate_hint);
-		ck remoteInput = new cm("extra_voice_reply").a(voiceSlate).a();
+		RemoteInput remoteInput = new RemoteInput.Builder("extra_voice_reply").setLabel(voiceSlate).build();
 		
 		// Build an intent to add something to be slated
 		Intent addIntent = new Intent(this, IntentFilters.class);
 		addIntent.setAction("com.alnerio.slater.ADD_SLATE");
 		// Add extra action for wear
 		PendingIntent pendingAddManual = PendingIntent.getActivity(this, 0, addIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		au actionAddManual = new aw(R.drawable.ic_add_action_wear, getString(R.string.add_another), pendingAddManual)
-			      .a(remoteInput).a();
+		NotificationCompat.Action actionAddManual = new NotificationCompat.Action.Builder(R.drawable.ic_add_action_wear, getString(R.string.add_another), pendingAddManual)
+			      .addRemoteInput(remoteInput).build();
 
-		cx vstackBuilder = cx.a(this);
+		TaskStackBuilder vstackBuilder = TaskStackBuilder.create(this);
 		// Adds the back stack
-		vstackBuilder.a(SlaterMain.class);	
+		vstackBuilder.addParentStack(SlaterMain.class);	
 		// Adds the Intent to the top of the stack
-		vstackBuilder.a(viewIntent);
+		vstackBuilder.addNextIntent(viewIntent);
 		// Gets a PendingIntent containing the entire back stack
 		PendingIntent vresultPendingIntent =
-		    vstackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		    vstackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 
 		// Add an add action for wear
-		wearableExtender.a(actionAddManual);
-		builder.a(wearableExtender);
+		wearableExtender.addAction(actionAddManual);
+		builder.extend(wearableExtender);
 
 		// Add the same to the standard shade
 		
@@ -162,7 +157,7 @@ public class SlaterService extends Service {
 		Intent vIntent = new Intent(this, SlaterMain.class);
 		vIntent.setAction("com.alnerio.slater.SlaterMain.VOICE_SEARCH");
 		PendingIntent vActivity = PendingIntent.getActivity(this, 0, vIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.a(R.drawable.ic_action_mic_dark,
+		builder.addAction(R.drawable.ic_action_mic_dark,
 				getString(R.string.add_another_voice),
 				vActivity);
 		
@@ -170,12 +165,12 @@ public class SlaterService extends Service {
 		Intent mIntent = new Intent(this, SlaterMain.class);
 		mIntent.setAction("com.alnerio.slater.SlaterMain.MANUAL_SEARCH");
 		PendingIntent mActivity = PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.a(R.drawable.ic_stat_add,
+		builder.addAction(R.drawable.ic_stat_add,
 				getString(R.string.add_another_type),
 				mActivity);
 
 		
-		builder.a(vresultPendingIntent);
+		builder.setContentIntent(vresultPendingIntent);
 	}
 	
 	/**
@@ -378,7 +373,7 @@ public class SlaterService extends Service {
 											// "outofcredit" preference stays true, and any busy
 											// flag is cleared.
 											try {
-												tracker.a("IAB", "outofcredit", null, 0);
+												tracker.trackEvent("IAB", "outofcredit", null, 0);
 											} catch (Exception ex) {}
 											Log.w("SLATER", "Not enought credit - skipping work");
 											SharedPreferences settings;
@@ -440,7 +435,7 @@ public class SlaterService extends Service {
 		File dir = new File(slateDir);
 		// Lets collect all the slates that are not seen but have been searched
 		ArrayList<SlateData> mSearchResults = new ArrayList<SlateData>();
-		bb bigStyle = new bb();
+		NotificationCompat.InboxStyle bigStyle = new NotificationCompat.InboxStyle();
 		StringBuilder resultList = new StringBuilder();
 		int slateCount = 0;
 		SlateData firstSlate = null;
@@ -464,7 +459,7 @@ public class SlaterService extends Service {
 							if (myText == null) {
 								myText = SlaterMain.describeSearchTypes(slate.getOption(), this);
 							}
-							bigStyle.b(Html.fromHtml(
+							bigStyle.addLine(Html.fromHtml(
 								"<b>"+slate.getText()+"</b> "+myText));
 							if (resultList.length() > 0) {
 								resultList.append(", ");
@@ -488,13 +483,13 @@ public class SlaterService extends Service {
 				messageTitle = slateCount+" new SLater results";
 			}
 			
-			az notificationBuilder = new  az(this)
-			.a(R.drawable.ic_stat_sl)
-			.a(messageTitle)
-			.c(messageTitle)
-			.b(resultList.toString());
+			NotificationCompat.Builder notificationBuilder = new  NotificationCompat.Builder(this)
+			.setSmallIcon(R.drawable.ic_stat_sl)
+			.setContentTitle(messageTitle)
+			.setTicker(messageTitle)
+			.setContentText(resultList.toString());
 			boolean includeWifiPage = false;
-			notificationBuilder.b(true);
+			notificationBuilder.setAutoCancel(true);
 			
 			// Mark the slates as seen through the intent filters
 			    Intent seenIntent = new Intent(this, IntentFilters.class);
@@ -502,9 +497,9 @@ public class SlaterService extends Service {
 				// Uses request code 0 and no flags, with its own SEEN action.
 				PendingIntent seenPendingIntent = PendingIntent.getActivity(this, 0, seenIntent, 0);
 
-				notificationBuilder.b(seenPendingIntent);
+				notificationBuilder.setDeleteIntent(seenPendingIntent);
 			
-			bl wearableExtender = new bl();
+			NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
 			Intent deepIntent = new Intent(this, SlaterMain.class);
 			// A single result gets a custom style, while several results share the inbox-like
 			// summary with one wear page per slate.
@@ -517,7 +512,7 @@ public class SlaterService extends Service {
 					image = loadThumbnail(imagePaths.get(0));
 				 	if (image != null) {
 				 		// Make the logo that of the page/website
-				 		wearableExtender.a(image);
+				 		wearableExtender.setBackground(image);
 				 	}
 					// Image searches get a page for each picture
 					if (firstSlate.getOption().contains(SlaterMain.SearchType.BING_IMAGE.name())) {
@@ -537,31 +532,31 @@ public class SlaterService extends Service {
 							// Make a standard style for the picture
 							Bitmap im = loadThumbnail(imagePaths.get(k));
 							if (im != null) {
-								ax page = new ax();
-								page.a(im);
+								NotificationCompat.BigPictureStyle page = new NotificationCompat.BigPictureStyle();
+								page.bigPicture(im);
 								// Give the picture a title
-								page.a(firstSlate.getText());
+								page.setBigContentTitle(firstSlate.getText());
 								// Make a notification from the standard style
-								pages.add(new az(this)
-								.a(page)
-								.b());
+								pages.add(new NotificationCompat.Builder(this)
+								.setStyle(page)
+								.build());
 							}
 						}
 						// Drop these into the pages
-						wearableExtender.a(pages);
-						ax bs = new ax();
+						wearableExtender.addPages(pages);
+						NotificationCompat.BigPictureStyle bs = new NotificationCompat.BigPictureStyle();
 						// Create a more detailed style from the root image
-						bs.a(image);
+						bs.bigPicture(image);
 						String myText = firstSlate.findSearchSummary();
 						if (myText == null) {
 							myText = SlaterMain.describeSearchTypes(firstSlate.getOption(), this);
 						}
-						bs.b(myText);
-						bs.a(firstSlate.getText());
+						bs.setSummaryText(myText);
+						bs.setBigContentTitle(firstSlate.getText());
 						
 						// Once the image style is set, includeWifiPage is set to true so the text
 						// style below is skipped.
-						notificationBuilder.a(bs);
+						notificationBuilder.setStyle(bs);
 						
 						// Make a note thats its an image slate so we don't do any summary cards
 						includeWifiPage = true;
@@ -570,18 +565,18 @@ public class SlaterService extends Service {
 				// Check if we have done image -> picture look
 				if (!includeWifiPage) {
 				 	// Otherwise just dump the slate summary as the main content for the notification
-				 	ay textStyle = new ay();
+				 	NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
 					// Attach the summary or search type
 					String myText = firstSlate.findSearchSummary();
 					if (myText == null) {
 						myText = SlaterMain.describeSearchTypes(firstSlate.getOption(), this);
 					}
-					textStyle.c(myText);
+					textStyle.bigText(myText);
 				 	// Add the search type as the content text
-				 	textStyle.b(SlaterMain.describeSearchTypes(firstSlate.getOption(), this));
+				 	textStyle.setSummaryText(SlaterMain.describeSearchTypes(firstSlate.getOption(), this));
 				 	// Add the slate as the title so it doesn't get lost
-					textStyle.a(firstSlate.getText());
-					notificationBuilder.a(textStyle);
+					textStyle.setBigContentTitle(firstSlate.getText());
+					notificationBuilder.setStyle(textStyle);
 				}
 				 	
 			 	// Make a deep link back to the main screen with view
@@ -590,11 +585,11 @@ public class SlaterService extends Service {
 				deepIntent.putExtra("SLATE_ID", firstSlate.getSlateId());
 			} else {
 				// Multiples
-				bigStyle.a(messageTitle);
+				bigStyle.setBigContentTitle(messageTitle);
 				
 				// Dump the style into the notification
-				notificationBuilder.b(slateCount);
-				notificationBuilder.a(bigStyle);
+				notificationBuilder.setNumber(slateCount);
+				notificationBuilder.setStyle(bigStyle);
 				
 				ArrayList<Notification> pages = new ArrayList<Notification>();
 				// The wear background comes from the first slate whose first image loads as a
@@ -609,7 +604,7 @@ public class SlaterService extends Service {
 							image = loadThumbnail(imagePaths.get(0));
 							if (image != null) {
 								// Set the wearable page to this image
-					 			wearableExtender.a(image);	
+					 			wearableExtender.setBackground(image);	
 					 			logomade = true;
 							}
 						}
@@ -633,12 +628,12 @@ public class SlaterService extends Service {
 							selected = loadThumbnail(selection);
 						}
 						if (selected != null) {
-							ax page = new ax();
-							page.a(selected);
-							page.a(slate.getText());
-							pages.add(new az(this)
-								.a(page)
-								.b());
+							NotificationCompat.BigPictureStyle page = new NotificationCompat.BigPictureStyle();
+							page.bigPicture(selected);
+							page.setBigContentTitle(slate.getText());
+							pages.add(new NotificationCompat.Builder(this)
+								.setStyle(page)
+								.build());
 					 		continue;
 					 	}
 					}
@@ -646,40 +641,40 @@ public class SlaterService extends Service {
 					String myText = slate.findSearchSummary();
 					// A slate without a search summary gets no wear page.
 					if (myText != null) {
-						ay textStyle = new ay(); 
+						NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle(); 
 					 	
 						// Attach the slate as the title so it doesn't get lost
-						textStyle.a(slate.getText());
-						textStyle.c(myText);
+						textStyle.setBigContentTitle(slate.getText());
+						textStyle.bigText(myText);
 						
-						pages.add(new az(this)
-							.a(textStyle)
-							.b());
+						pages.add(new NotificationCompat.Builder(this)
+							.setStyle(textStyle)
+							.build());
 					}
 				}
-				wearableExtender.a(pages);
+				wearableExtender.addPages(pages);
 			}
 			
 			// Add the standard actions
 			addNotificationActions(notificationBuilder, wearableExtender, deepIntent);
 
 			// Get an instance of the notification manager
-			by manager = by.a(this);
+			NotificationManagerCompat manager = NotificationManagerCompat.from(this);
 			// Build the notification and issue it with the notification manager.
-			manager.a(100, notificationBuilder.b());
+			manager.notify(100, notificationBuilder.build());
 		}
 	}
 	
 	private void showAddSlateNotification() {
 		String messageTitle = getResources().getString(R.string.add_new_slate);
 		String messageDetail = getResources().getString(R.string.add_new_slate_text);
-		az notificationBuilder = new az(this)
-			.a(R.drawable.ic_stat_sl)
-			.a(messageTitle)
-			.b(messageDetail)
-			.a(true);
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+			.setSmallIcon(R.drawable.ic_stat_sl)
+			.setContentTitle(messageTitle)
+			.setContentText(messageDetail)
+			.setOngoing(true);
 		
-		bl	wearableExtender = new bl();
+		NotificationCompat.WearableExtender	wearableExtender = new NotificationCompat.WearableExtender();
 		// Let the user add a slate through either voice or type
 		Intent deepIntent = new Intent(this, SlaterMain.class);
 		deepIntent.setAction("com.alnerio.slater.SlaterMain.MANUAL_SEARCH");
@@ -688,9 +683,9 @@ public class SlaterService extends Service {
 		addNotificationActions(notificationBuilder, wearableExtender, deepIntent);
 
 		// Get an instance of the notification manager
-		by manager = by.a(this);
+		NotificationManagerCompat manager = NotificationManagerCompat.from(this);
 		// Build the notification and issue it with the notification manager.
-		manager.a(101, notificationBuilder.b());
+		manager.notify(101, notificationBuilder.build());
 	}
 	
 	private void showOutOfCreditNotification() {
@@ -698,31 +693,31 @@ public class SlaterService extends Service {
 		String messageDetail = getResources().getString(R.string.out_of_credit_text);
 		
 		Intent deepIntent = new Intent(this, SlaterMain.class);
-		az notificationBuilder = new az(this)
-			.a(R.drawable.ic_stat_sl)
-			.a(messageTitle)
-			.b(messageDetail)
-			.b(true);
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+			.setSmallIcon(R.drawable.ic_stat_sl)
+			.setContentTitle(messageTitle)
+			.setContentText(messageDetail)
+			.setAutoCancel(true);
 
    	 	// This ensures that navigating backward from the Activity
    	 	// leads out of your application to the Home screen.
-   	 	cx stackBuilder = cx.a(this);
+   	 	TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
    	 	// Adds the back stack for the Intent
-   	 	stackBuilder.a(SlaterMain.class);
+   	 	stackBuilder.addParentStack(SlaterMain.class);
    	 	// Adds the Intent to the top of the stack
-   	 	stackBuilder.a(deepIntent);
+   	 	stackBuilder.addNextIntent(deepIntent);
    	 	// Gets a PendingIntent containing the entire back stack
    	 	PendingIntent resultPendingIntent =
-   	 	        stackBuilder.a(
+   	 	        stackBuilder.getPendingIntent(
    	 	            0,
    	 	            PendingIntent.FLAG_UPDATE_CURRENT
    	 	        );
-		notificationBuilder.a(resultPendingIntent);
+		notificationBuilder.setContentIntent(resultPendingIntent);
 
 		 // Get an instance of the notification manager
-		 by manager = by.a(this);
+		 NotificationManagerCompat manager = NotificationManagerCompat.from(this);
 		 // Build the notification and issue it with the notification manager.
-		 manager.a(102, notificationBuilder.b());
+		 manager.notify(102, notificationBuilder.build());
 	}
 	
 	// Posts the given form data to the server; failures are ignored

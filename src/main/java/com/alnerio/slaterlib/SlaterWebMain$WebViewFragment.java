@@ -42,7 +42,7 @@ public class SlaterWebMain$WebViewFragment extends Fragment
         args.putBoolean("images", holder.enabled);
         args.putString("url", holder.filePath);
         args.putString("share", holder.shareId);
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }  
@@ -61,7 +61,7 @@ public class SlaterWebMain$WebViewFragment extends Fragment
             // released before a new one is made.
             webView.destroy();
         }
-        webView = new ExtendedWebView(h());
+        webView = new ExtendedWebView(getActivity());
         
         // Long-pressing a link triggers onCreateContextMenu, which shares the link.
         registerForContextMenu(webView);   // enable the long press context menu
@@ -69,7 +69,7 @@ public class SlaterWebMain$WebViewFragment extends Fragment
         viewCreated = true;
 
         // Show the loading message while the page loads.
-        String html = a(R.string.loading_msg);
+        String html = getString(R.string.loading_msg);
         // The loading message stays on screen until loadUrl below replaces it.
         webView.loadDataWithBaseURL("fake://not/needed", html, "text/html", "utf-8", "");
 
@@ -92,12 +92,12 @@ public class SlaterWebMain$WebViewFragment extends Fragment
 
         // Without arguments, the tab uses a narrow viewport, loads no images, and has empty url
         // and share text.
-        this.wideViewPort = g() != null ? g().getBoolean("wide") : false;
-        this.loadImages = g() != null ? g().getBoolean("images") : false;
-        this.url = g() != null ? g().getString("url") : "";
-        this.shareText = g() != null ? g().getString("share") : "";
+        this.wideViewPort = getArguments() != null ? getArguments().getBoolean("wide") : false;
+        this.loadImages = getArguments() != null ? getArguments().getBoolean("images") : false;
+        this.url = getArguments() != null ? getArguments().getString("url") : "";
+        this.shareText = getArguments() != null ? getArguments().getString("share") : "";
 
-        d(true);
+        setHasOptionsMenu(true);
 
     }
 
@@ -136,7 +136,7 @@ public class SlaterWebMain$WebViewFragment extends Fragment
         boolean result = false;
         if (item.getItemId() == R.id.menu_delete)
         {
-        	SlaterWebMain activity = (SlaterWebMain)h();
+        	SlaterWebMain activity = (SlaterWebMain)getActivity();
         	activity.deleteSearch();
         	result = true;
         }
@@ -153,7 +153,7 @@ public class SlaterWebMain$WebViewFragment extends Fragment
 					shareIntent.setAction(Intent.ACTION_SEND);
 					shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 					shareIntent.setType("text/plain");
-		            a(shareIntent);
+		            startActivity(shareIntent);
 	        	}
 	            // The item counts as handled even when nothing was sent.
 	            result = true;
@@ -167,7 +167,7 @@ public class SlaterWebMain$WebViewFragment extends Fragment
 					shareIntent.setAction(Intent.ACTION_VIEW);
 					// shareText must hold a URI for the view action to open it.
 					shareIntent.setData(Uri.parse(shareText));
-		            a(shareIntent);
+		            startActivity(shareIntent);
 	        	}
 	            result = true;
 
@@ -221,7 +221,7 @@ public class SlaterWebMain$WebViewFragment extends Fragment
 			shareIntent.setAction(Intent.ACTION_SEND);
 			shareIntent.putExtra(Intent.EXTRA_TEXT, result.getExtra());
 			shareIntent.setType("text/plain");
-            a(shareIntent);
+            startActivity(shareIntent);
 		}
 	}
 

@@ -93,7 +93,7 @@ public class SlaterWebMain extends ActionBarActivity implements ActionBar.TabLis
 		ActionBar.Tab tab, 
 		FragmentTransaction ft) 
 	{
-		viewPager.setCurrentItem(tab.a());
+		viewPager.setCurrentItem(tab.getPosition());
 	}
 	// ************************************************************************
 	/**
@@ -357,13 +357,13 @@ public class SlaterWebMain extends ActionBarActivity implements ActionBar.TabLis
 		            adapter = new SlaterWebMain$MyAdapter(
 		                    getSupportFragmentManager(), this);
 
-					final ActionBar bar = f();
+					final ActionBar bar = getSupportActionBar();
 					
 
 					
 					// Enable tabs for the bar.
-					bar.a(true);
-					bar.b(ActionBar.NAVIGATION_MODE_TABS);					
+					bar.setDisplayShowTitleEnabled(true);
+					bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);					
 
 					// The layout's viewpager must be a CustomViewPager or this cast fails.
 					viewPager = (CustomViewPager)findViewById(R.id.viewpager);
@@ -376,10 +376,10 @@ public class SlaterWebMain extends ActionBarActivity implements ActionBar.TabLis
 
 	                // Add a tab to the action bar for each page.
 			        for (int i = 0; i < adapter.getCount(); i++) 
-			        	bar.a(                    	    
-			        		bar.b()
-				        		.a(adapter.getTabTitle(i))
-					        		.a(this));
+			        	bar.addTab(                    	    
+			        		bar.newTab()
+				        		.setText(adapter.getTabTitle(i))
+					        		.setTabListener(this));
 				}				
 			} 
 			

@@ -15,11 +15,11 @@ public class WearableListener extends WearableListenerService
     @Override
     public void onMessageReceived(MessageEvent messageEvent)
     {
-    	Log.i("SLATER", "onMessageReceived() " + messageEvent.a());
+    	Log.i("SLATER", "onMessageReceived() " + messageEvent.getPath());
         // Only "start/search" messages start a slate; all others go to the base service.
-        if (messageEvent.a().equals("start/search") )
+        if (messageEvent.getPath().equals("start/search") )
         {
-        	byte[] data = messageEvent.b();
+        	byte[] data = messageEvent.getData();
         	// The payload is decoded with the platform default charset, so the sender must encode
         	// the text to match.
         	String searchText = new String(data);

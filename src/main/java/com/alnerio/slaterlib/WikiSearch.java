@@ -19,6 +19,8 @@ import org.xml.sax.InputSource;
 import org.xmlpull.v1.XmlSerializer;
 
 public class WikiSearch extends AbstractSearcher {
+	/** "wikipedia" or "wiktionary": the site searched and the suffix of the page names */
+	protected String mEngine;
 	private boolean hasDisambiguation = false;
 
   private String convertXmlToHtml (Context context, String searchResultsXml) {
@@ -127,13 +129,13 @@ public class WikiSearch extends AbstractSearcher {
 	private int tryExactTitle (String titleToFind, String wikiUrl, Context context) {
     String output;
     
-	  output = mHelper.fetchUrl(wikiUrl + "/w/index.php?action=render&title=" + titleToFind);
+	  output = helper.fetchUrl(wikiUrl + "/w/index.php?action=render&title=" + titleToFind);
 	  if (checkApiResponse(output) == 0) {
 	    return -1;
 	  }
 	  output = output.replaceAll("href=\"//", "href=\"http://");	
 	  String outputUrl = toMobileUrl(mEngine, wikiUrl) + "wiki/" + titleToFind;
-	  output = mHelper.addSourceUrl(output, outputUrl);
+	  output = helper.applyBaseUrl(output, outputUrl);
     if (!saveSearchPage(output, String.format("wikipage_%s.html", mEngine), context)) {
       return -1;
     }
@@ -146,15 +148,15 @@ public class WikiSearch extends AbstractSearcher {
        */
       String dName = "_(disambiguation)";
       String disambiguationName = titleToFind + dName;
-      output = mHelper.fetchUrl(wikiUrl + "w/api.php?action=query&prop=info&format=xml&titles=" + disambiguationName);
+      output = helper.fetchUrl(wikiUrl + "w/api.php?action=query&prop=info&format=xml&titles=" + disambiguationName);
       if (checkApiResponse(output) == 1) {
         if (!output.contains("missing=\"\"")) {
           
-          output = mHelper.fetchUrl(wikiUrl + "/w/index.php?action=render&title=" + disambiguationName);
+          output = helper.fetchUrl(wikiUrl + "/w/index.php?action=render&title=" + disambiguationName);
           if (checkApiResponse(output) == 1) {
             output = output.replaceAll("href=\"//", "href=\"http://");
             outputUrl = toMobileUrl(mEngine, wikiUrl) + "wiki/" + disambiguationName;
-            output = mHelper.addSourceUrl(output, outputUrl);
+            output = helper.applyBaseUrl(output, outputUrl);
             if (!saveSearchPage(output, String.format("wikidisamb_%s.html", mEngine), context)) {
               return -1;
             }         
@@ -186,7 +188,7 @@ public class WikiSearch extends AbstractSearcher {
 	public boolean saveSearchPage(String fileData, String fileName, Context context) {
 	  if (!fileName.equals(String.format("wikisearch_%s.html", mEngine))) {
 	  }
-    return saveFile(fileData, fileName, context);	  
+    return writeResultsFile(fileData, fileName, context);	  
   }
 
   /*
@@ -237,7 +239,7 @@ public class WikiSearch extends AbstractSearcher {
     int openSearchResult = 0;	
 
     String output;
-    String encodedSearch = mHelper.encode(inputSearch);
+    String encodedSearch = helper.encodeQuery(inputSearch);
     encodedSearch = encodedSearch.replaceAll("\\+", "%20");
     Log.d("SLATER", "Language: " + selectedLanguage + " url = " + wikiUrl + " search = " + encodedSearch);
     
@@ -245,7 +247,7 @@ public class WikiSearch extends AbstractSearcher {
     * Try an exact title match as the first thing we do
     */
     
-    output = mHelper.fetchUrl(wikiUrl + "w/api.php?action=query&prop=info&format=xml&titles=" + encodedSearch);
+    output = helper.fetchUrl(wikiUrl + "w/api.php?action=query&prop=info&format=xml&titles=" + encodedSearch);
     if (checkApiResponse(output) == 0) {
       return -1;
     }
@@ -261,7 +263,7 @@ public class WikiSearch extends AbstractSearcher {
     * Get the normal Wikipedia search results
     */
     
-    output = mHelper.fetchUrl(wikiUrl + "/w/index.php?title=Special%3ASearch&search=" + encodedSearch);	
+    output = helper.fetchUrl(wikiUrl + "/w/index.php?title=Special%3ASearch&search=" + encodedSearch);	
     if (checkApiResponse(output) == 0) {
       return -1;
     }
@@ -270,20 +272,20 @@ public class WikiSearch extends AbstractSearcher {
     */
     String didYouMean = getDidYouMeanString(context, output, encodedSearch.length());
     if (didYouMean != null) {
-      didYouMean = mHelper.encode(didYouMean);
+      didYouMean = helper.encodeQuery(didYouMean);
       didYouMean = didYouMean.replaceAll("2B", "20");
-      output = mHelper.fetchUrl(wikiUrl + "w/api.php?action=query&prop=info&format=xml&titles=" + didYouMean);
+      output = helper.fetchUrl(wikiUrl + "w/api.php?action=query&prop=info&format=xml&titles=" + didYouMean);
       if (checkApiResponse(output) == 0) {
         return -1;
       }
       if (!output.contains("missing=\"\"")) {
-        output = mHelper.fetchUrl(wikiUrl + "/w/index.php?action=render&title=" + didYouMean);
+        output = helper.fetchUrl(wikiUrl + "/w/index.php?action=render&title=" + didYouMean);
         if (checkApiResponse(output) == 0) {
           return -1;
         }
         output = output.replaceAll("href=\"//", "href=\"http://");
         String outputUrl = toMobileUrl(mEngine, wikiUrl) + "wiki/" + didYouMean;
-        output = mHelper.addSourceUrl(output, outputUrl);
+        output = helper.applyBaseUrl(output, outputUrl);
         if (!saveSearchPage(output, String.format("wikididyoumean_%s.html", mEngine), context)) {
           return -1;
         }
@@ -293,7 +295,7 @@ public class WikiSearch extends AbstractSearcher {
     /*
     * Try for a special page result
     */
-    output = mHelper.fetchUrl(wikiUrl + "w/api.php?action=opensearch&limit=10&format=xml&search=" + encodedSearch);
+    output = helper.fetchUrl(wikiUrl + "w/api.php?action=opensearch&limit=10&format=xml&search=" + encodedSearch);
     if (checkApiResponse(output) == 0) {
       return -1;
     }
@@ -302,7 +304,7 @@ public class WikiSearch extends AbstractSearcher {
 	  	/*
 	  	 * The searchfails flag is set, and the return data is of no further use, so try scraping it from the normal search results
 	  	 */
-	    output = mHelper.fetchUrl(toMobileUrl(mEngine, wikiUrl) + "wiki?search=" + encodedSearch);
+	    output = helper.fetchUrl(toMobileUrl(mEngine, wikiUrl) + "wiki?search=" + encodedSearch);
 	    if (checkApiResponse(output) == 0) {
 	      return -1;
 	    }
@@ -311,7 +313,7 @@ public class WikiSearch extends AbstractSearcher {
 	  	if (firstResult != null && !firstResult.equalsIgnoreCase("SF")) {
 	  		output = output.replaceAll("<a href=\"/", "<a href=\"" + wikiUrl);
 	      String outputUrl = toMobileUrl(mEngine, wikiUrl) + "wiki?search=" + encodedSearch;
-	      output = mHelper.addSourceUrl(output, outputUrl);
+	      output = helper.applyBaseUrl(output, outputUrl);
 	      if (mEngine.equals("wikipedia")) {
 	        output = sanitizeHtml(context, output);
 	      }
@@ -334,7 +336,7 @@ public class WikiSearch extends AbstractSearcher {
         openSearchResult = 1;
       }
       if (matchingPage == 0) {
-        status = tryExactTitle(mHelper.encode(firstResult), wikiUrl, context);
+        status = tryExactTitle(helper.encodeQuery(firstResult), wikiUrl, context);
         if (status == -1) {
             return status;
           }
@@ -344,38 +346,38 @@ public class WikiSearch extends AbstractSearcher {
     /*
     * Return the result
     */
-    mPagesSaved = "";
+    resultCodes = "";
     if (didYouMeanSave == 1) {
-      mPagesSaved = mPagesSaved + "DYM ";
+      resultCodes = resultCodes + "DYM ";
     }
     if (matchingPage == 1) {
-      mPagesSaved = mPagesSaved + "MP ";
+      resultCodes = resultCodes + "MP ";
     }
     if (specialPage == 1) {
-      mPagesSaved = mPagesSaved + "SP ";
+      resultCodes = resultCodes + "SP ";
     }
     if (specialSearchResult == 1) {
-      mPagesSaved = mPagesSaved + "SSR ";
+      resultCodes = resultCodes + "SSR ";
     }
     if (openSearchResult == 1) {
-      mPagesSaved = mPagesSaved + "OSR ";
+      resultCodes = resultCodes + "OSR ";
     }
     if (hasDisambiguation) {
-      mPagesSaved = mPagesSaved + "DIS ";
+      resultCodes = resultCodes + "DIS ";
     }
-    Log.d("SLATER", "mPagesSaved: " + mPagesSaved);
-    if (mPagesSaved.length() > 0) {
+    Log.d("SLATER", "resultCodes: " + resultCodes);
+    if (resultCodes.length() > 0) {
       try {
-        mTracker.sendEvent("Service", "WikiResultPass", mEngine, 0);
+        analyticsTracker.trackEvent("Service", "WikiResultPass", mEngine, 0);
       } catch (Exception anError){
       };
     } else {
       try {
-        mTracker.sendEvent("Service", "WikiResultFail", mEngine, 0);
+        analyticsTracker.trackEvent("Service", "WikiResultFail", mEngine, 0);
       } catch (Exception anError){
       };
-      if (mFailReason.equals("")) {
-        mFailReason = "NR";
+      if (errorMessage.equals("")) {
+        errorMessage = "NR";
       }
       status = 0;
     }
@@ -419,16 +421,16 @@ public class WikiSearch extends AbstractSearcher {
   
   public int checkApiResponse (String status) {
     int result = 1;
-    result = mHelper.checkResponse(status, mTracker, "WikiNetFail");
-    mFailReason = mHelper.getFailReason();
+    result = helper.checkResponse(status, analyticsTracker, "WikiNetFail");
+    errorMessage = helper.getErrorCode();
     if (result == 1) {
       if (status.contains("<error code=")) {
         Log.d("SLATER", "Wiki Check: api failure: " + status);
         try {
-          mTracker.sendEvent("Service", "WikiNetFail", "api", 0);
+          analyticsTracker.trackEvent("Service", "WikiNetFail", "api", 0);
         } catch (Exception anError){
         };
-        mFailReason = "AP";
+        errorMessage = "AP";
       }
     }
     return result;

@@ -85,7 +85,7 @@ public class DelayedConfirmActivity extends Activity implements DelayedConfirmat
             timerView.setListener(this);
 
             // Start the timer animation
-            timerView.a();
+            timerView.start();
 
             this.apiClient = new GoogleApiClient.Builder (this)
                     .addConnectionCallbacks(new ApiConnectionCallbacks(this))

@@ -1,0 +1,20 @@
+package com.google.android.gms.wearable;
+
+/** Stand-in for a received Wearable message (not served). */
+public class MessageEvent {
+    private final String path;
+    private final byte[] data;
+
+    public MessageEvent(String path, byte[] data) {
+        this.path = path;
+        this.data = data;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public byte[] getData() {
+        return data;
+    }
+}
