@@ -82,16 +82,28 @@ public abstract class AbstractSearcher implements ISearcher {
 		return "OK";
 	}
 
-	/** Removes the images an earlier run left in the folder, keeping this run's. */
+	/**
+	 * Removes the images an earlier run of this searcher left in the folder (those named like this
+	 * run's, such as imageamazon5.jpg beside imageamazon0.jpg), keeping this run's and other
+	 * searchers'.
+	 */
 	protected void clearImageCache(String folder) {
+		Set<String> families = new HashSet<String>();
+		for (String name : imagesThisRun) {
+			families.add(imageFamily(name));
+		}
 		File[] files = new File(folder).listFiles();
 		if (files != null) {
 			for (File file : files) {
-				if (file.getName().contains("image") && !imagesThisRun.contains(file.getName())) {
+				if (families.contains(imageFamily(file.getName())) && !imagesThisRun.contains(file.getName())) {
 					file.delete();
 				}
 			}
 		}
+	}
+
+	private static String imageFamily(String name) {
+		return name.replaceAll("\\d*\\.\\w+$", "");
 	}
 
 	protected String escapeHtml(String text) {

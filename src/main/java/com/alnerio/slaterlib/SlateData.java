@@ -609,7 +609,7 @@ public class SlateData {
 
       String fname = (String) l2.get(i);
 
-      if (fname.contains("image")) {
+      if (fname.contains("image") && !fname.endsWith(".html")) {
         File f = new File(basePath + slateId, fname);
         result.add(f.getAbsolutePath());
       }
