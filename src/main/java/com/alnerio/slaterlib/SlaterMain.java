@@ -113,7 +113,7 @@ public class SlaterMain extends ActionBarActivity
 
 	public static void startSlaterService(Context context)
 	{
-		context.startService(new Intent("com.alnerio.slater.SlaterService"));
+		context.startService(new Intent("com.alnerio.slater.SlaterService").setPackage(context.getPackageName()));
 	}
 
 	/** The slates on disk, in id order */

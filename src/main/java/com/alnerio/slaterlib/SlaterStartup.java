@@ -27,6 +27,8 @@ public class SlaterStartup extends BroadcastReceiver {
 		// Fire out an intent to start the service
 		Intent tIntent = new Intent();
 		tIntent.setAction("com.alnerio.slater.SlaterService");
+		// The host refuses a service intent that names no package.
+		tIntent.setPackage(context.getPackageName());
 		
 		context.startService(tIntent);
 	}
