@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.ContextMenu;
@@ -32,14 +33,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The main screen and slate management: SlaterMain, AddNewSlate, SlaterWebMain, CreateShortcut. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
     static SlateData slate(String text, String option, int result) {
-        SlateData slate = new SlateData(null, RuntimeEnvironment.getApplication());
-        slate.createSlate(text, option, RuntimeEnvironment.getApplication(), "1");
+        SlateData slate = SearchersTest.slate(text, option);
         slate.saveResult(result, null);
         return slate;
     }
@@ -81,7 +82,7 @@ public class MainScreenTest {
         slate("rainbow", "WIKIPEDIA,AMAZON", 0);
         slate("kettle", "AMAZON", 3);
         SlaterMain main = launch();
-        assertEquals("Remaining credit: 0", ((TextView) main.findViewById(R.id.credit)).getText().toString());
+        assertEquals(main.getString(R.string.remaining_credit, 0), ((TextView) main.findViewById(R.id.credit)).getText().toString());
         assertEquals(2, ((ListView) main.findViewById(R.id.slate_list)).getAdapter().getCount());
         View first = row(main, 0);
         assertEquals("rainbow", ((TextView) first.findViewById(R.id.searchText)).getText().toString());
@@ -240,23 +241,35 @@ public class MainScreenTest {
         assertTrue(texts().isEmpty());
     }
 
+    static boolean clickPreference(EditMainPreferences settings, String key) {
+        android.preference.Preference preference = settings.findPreference(key);
+        return preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+    }
+
     @Test
-    public void exportThenImportGivesTheSameSlates() {
+    public void settingsExportThenImportGiveTheSameSlates() {
         slate("rainbow", "WIKIPEDIA,AMAZON", 1);
         slate("kettle", "AMAZON", 0);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "backups/slater_list.txt");
-        assertTrue(SlaterMain.exportSearchList(RuntimeEnvironment.getApplication(), file));
-        List<SlateData> before = SlaterMain.listSlates(RuntimeEnvironment.getApplication());
+        EditMainPreferences settings = Robolectric.buildActivity(EditMainPreferences.class).setup().get();
+        assertNotNull(settings.findPreference("prefLimitToWifi"));
+        assertTrue(clickPreference(settings, "prefExportSearchList"));
+        assertEquals("Export to file completed", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "backups/slater_list.txt").exists());
+
+        List<SlateData> before = SlaterMain.listSlates(settings);
         for (SlateData slate : before)
             slate.deleteSlate();
-        assertTrue(SlaterMain.importSearchList(RuntimeEnvironment.getApplication(), file));
-        List<SlateData> after = SlaterMain.listSlates(RuntimeEnvironment.getApplication());
+        clickPreference(settings, "prefImportSearchList");
+        assertEquals("Import from file completed", ShadowToast.getTextOfLatestToast());
+        List<SlateData> after = SlaterMain.listSlates(settings);
         assertEquals(2, after.size());
         for (int i = 0; i < 2; i++) {
             assertEquals(before.get(i).getText(), after.get(i).getText());
             assertEquals(before.get(i).getOption(), after.get(i).getOption());
         }
-        assertFalse(SlaterMain.importSearchList(RuntimeEnvironment.getApplication(), new File(file.getParent(), "none.txt")));
+        new File(Environment.getExternalStorageDirectory(), "backups/slater_list.txt").delete();
+        clickPreference(settings, "prefImportSearchList");
+        assertEquals("Import from file failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -42,9 +42,9 @@ public class SearchersTest {
     }
 
     /** A new slate on disk, as the app makes one */
-    SlateData slate(String text, String option) {
-        SlateData slate = new SlateData(null, context);
-        slate.createSlate(text, option, context, "1");
+    static SlateData slate(String text, String option) {
+        SlateData slate = new SlateData(null, RuntimeEnvironment.getApplication());
+        slate.createSlate(text, option, RuntimeEnvironment.getApplication(), "1");
         return slate;
     }
 

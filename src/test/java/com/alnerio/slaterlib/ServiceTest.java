@@ -56,12 +56,6 @@ public class ServiceTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    SlateData slate(String text, String option) {
-        SlateData slate = new SlateData(null, app);
-        slate.createSlate(text, option, app, "1");
-        return slate;
-    }
-
     static SlateData reload(SlateData slate) {
         SlateData loaded = new SlateData(slate.getSlateId(), RuntimeEnvironment.getApplication());
         loaded.loadResults();
@@ -99,8 +93,8 @@ public class ServiceTest {
     @Test
     public void pendingSlatesAreSearchedAndNotified() throws Exception {
         SlaterMain.addCredit(app, 5);
-        SlateData rainbow = slate("rainbow", "WIKIPEDIA");
-        SlateData kettle = slate("kettle", "AMAZON");
+        SlateData rainbow = SearchersTest.slate("rainbow", "WIKIPEDIA");
+        SlateData kettle = SearchersTest.slate("kettle", "AMAZON");
         runService();
 
         assertEquals(1, reload(rainbow).getResult());
@@ -124,7 +118,7 @@ public class ServiceTest {
     @Test
     public void anImageSlateNotifiesWithItsPictures() throws Exception {
         SlaterMain.addCredit(app, 1);
-        SlateData rainbow = slate("rainbow", "BING_IMAGE");
+        SlateData rainbow = SearchersTest.slate("rainbow", "BING_IMAGE");
         runService();
 
         assertEquals(1, reload(rainbow).getResult());
@@ -137,7 +131,7 @@ public class ServiceTest {
 
     @Test
     public void withoutCreditNothingIsSearchedAndTheWarningShowsOnce() throws Exception {
-        SlateData rainbow = slate("rainbow", "WIKIPEDIA");
+        SlateData rainbow = SearchersTest.slate("rainbow", "WIKIPEDIA");
         SlaterService service = runService();
         assertEquals(0, reload(rainbow).getResult());
         assertTrue(rainbow.listSlateFiles(new ArrayList()).isEmpty());
@@ -152,8 +146,8 @@ public class ServiceTest {
     @Test
     public void creditRunningOutStopsTheScan() throws Exception {
         SlaterMain.addCredit(app, 1);
-        SlateData first = slate("rainbow", "WIKIPEDIA");
-        SlateData second = slate("kettle", "WIKIPEDIA");
+        SlateData first = SearchersTest.slate("rainbow", "WIKIPEDIA");
+        SlateData second = SearchersTest.slate("kettle", "WIKIPEDIA");
         runService();
         assertEquals(1, reload(first).getResult());
         assertEquals(0, reload(second).getResult());
@@ -164,7 +158,7 @@ public class ServiceTest {
     @Test
     public void resultCodesFollowTheFailReason() throws Exception {
         SlaterMain.addCredit(app, 5);
-        SlateData missing = slate("zyxxyz", "AMAZON");
+        SlateData missing = SearchersTest.slate("zyxxyz", "AMAZON");
         runService();
         // no results: left pending for a retry, no credit used
         assertEquals(0, reload(missing).getResult());
@@ -174,8 +168,8 @@ public class ServiceTest {
         SearchEngineStandIn.start().stop();
         try {
             missing.saveResult(2, null);
-            SlateData unreachable = slate("kettle", "AMAZON");
-            SlateData wikiUnreachable = slate("rainbow", "WIKIPEDIA");
+            SlateData unreachable = SearchersTest.slate("kettle", "AMAZON");
+            SlateData wikiUnreachable = SearchersTest.slate("rainbow", "WIKIPEDIA");
             runService();
             // a connection failure is final for Amazon (0 with CO), a retry for the wiki (-1)
             assertEquals(2, reload(unreachable).getResult());
@@ -192,7 +186,7 @@ public class ServiceTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefLimitToWifi", true).commit();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, true));
-        SlateData rainbow = slate("rainbow", "WIKIPEDIA");
+        SlateData rainbow = SearchersTest.slate("rainbow", "WIKIPEDIA");
         SlaterService service = runService();
         assertEquals(0, reload(rainbow).getResult());
 
@@ -203,8 +197,8 @@ public class ServiceTest {
 
     @Test
     public void seenIntentMarksAllSlatesSeen() {
-        SlateData rainbow = slate("rainbow", "WIKIPEDIA");
-        SlateData kettle = slate("kettle", "AMAZON");
+        SlateData rainbow = SearchersTest.slate("rainbow", "WIKIPEDIA");
+        SlateData kettle = SearchersTest.slate("kettle", "AMAZON");
         Robolectric.buildActivity(IntentFilters.class, new Intent("com.alnerio.slater.IntentFilters.SEEN")).setup();
         assertTrue(reload(rainbow).getSeen());
         assertTrue(reload(kettle).getSeen());
@@ -229,5 +223,30 @@ public class ServiceTest {
         assertEquals("blue whale", slates.get(0).getText());
         assertEquals("kettle", slates.get(1).getText());
         assertEquals(SlaterMain.getAllSearchTypeNames(), slates.get(1).getOption());
+    }
+
+    @Test
+    public void persistentNotificationFollowsThePreference() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefPersistentNotifications", true).commit();
+        Robolectric.buildService(SlaterService.class).create();
+        Notification add = notification(101);
+        assertTrue((add.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(2, add.actions.length);
+        NotificationCompat.Action wearReply = new NotificationCompat.WearableExtender(add).getActions().get(0);
+        assertEquals("extra_voice_reply", wearReply.getRemoteInputs()[0].getResultKey());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefPersistentNotifications", false).commit();
+        Robolectric.buildService(SlaterService.class).create();
+        assertNull(notification(101));
+    }
+
+    @Test
+    public void backupAgentAndSearchProviderAreRegistered() {
+        assertEquals(SlaterBackupAgent.class.getName(), app.getApplicationInfo().backupAgentName);
+        Robolectric.setupContentProvider(SearchProvider.class, "com.alnerio.slater.SearchProvider");
+        android.database.Cursor cursor = app.getContentResolver().query(
+                android.net.Uri.parse("content://com.alnerio.slater.SearchProvider/search_suggest_query"), null, null, new String[] {"rain"}, null);
+        assertEquals(0, cursor.getCount());
+        assertEquals(6, cursor.getColumnCount());
     }
 }
