@@ -111,6 +111,7 @@ public class SlaterMain extends ActionBarActivity
 		return active;
 	}
 
+	/** Starts the service by its action; the host refuses a service intent that names no package. */
 	public static void startSlaterService(Context context)
 	{
 		context.startService(new Intent("com.alnerio.slater.SlaterService").setPackage(context.getPackageName()));

@@ -25,12 +25,7 @@ public class SlaterStartup extends BroadcastReceiver {
 
 	private void startSlaterService(Context context) {
 		// Fire out an intent to start the service
-		Intent tIntent = new Intent();
-		tIntent.setAction("com.alnerio.slater.SlaterService");
-		// The host refuses a service intent that names no package.
-		tIntent.setPackage(context.getPackageName());
-		
-		context.startService(tIntent);
+		SlaterMain.startSlaterService(context);
 	}
 	
 	private void scheduleAlarm(Context context, int delaySeconds, boolean repeating, long interval) {
