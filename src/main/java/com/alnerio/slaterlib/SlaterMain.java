@@ -61,6 +61,7 @@ public class SlaterMain extends ActionBarActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			refreshSlateList();
+			updateRemainingCredit();
 		}
 	};
 
@@ -117,7 +118,7 @@ public class SlaterMain extends ActionBarActivity
 		context.startService(new Intent("com.alnerio.slater.SlaterService").setPackage(context.getPackageName()));
 	}
 
-	/** The slates on disk, in id order */
+	/** The slates on disk whose results.dat was read whole, in id order */
 	static List<SlateData> listSlates(Context context)
 	{
 		List<SlateData> slates = new ArrayList<SlateData>();
@@ -128,7 +129,7 @@ public class SlaterMain extends ActionBarActivity
 			for (String id : ids)
 			{
 				SlateData slate = new SlateData(id, context);
-				if (slate.loadResults())
+				if (slate.loadResults() && slate.getOption() != null && slate.getText() != null)
 					slates.add(slate);
 			}
 		}

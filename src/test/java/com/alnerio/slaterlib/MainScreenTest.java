@@ -78,11 +78,12 @@ public class MainScreenTest {
     }
 
     @Test
-    public void mainScreenListsSlatesWithStatesAndCredit() {
+    public void mainScreenListsSlatesWithStatesAndCredit() throws Exception {
         slate("rainbow", "WIKIPEDIA,AMAZON", 0);
         slate("kettle", "AMAZON", 3);
+        SlaterMain.addCredit(RuntimeEnvironment.getApplication(), 4);
         SlaterMain main = launch();
-        assertEquals(main.getString(R.string.remaining_credit, 0), ((TextView) main.findViewById(R.id.credit)).getText().toString());
+        assertEquals(main.getString(R.string.remaining_credit, 4), ((TextView) main.findViewById(R.id.credit)).getText().toString());
         assertEquals(2, ((ListView) main.findViewById(R.id.slate_list)).getAdapter().getCount());
         View first = row(main, 0);
         assertEquals("rainbow", ((TextView) first.findViewById(R.id.searchText)).getText().toString());
@@ -90,11 +91,17 @@ public class MainScreenTest {
         assertEquals(R.drawable.state_pending, shadowOf(((android.widget.ImageView) first.findViewById(R.id.slate_state)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.state_read, shadowOf(((android.widget.ImageView) row(main, 1).findViewById(R.id.slate_state)).getDrawable()).getCreatedFromResId());
 
-        // the service's broadcast refreshes the list
+        // the service's broadcast refreshes the list, leaving out a slate caught mid-write, and the credit
         slate("whale", "GOOGLE", 1);
+        File midWrite = new File(SlaterMain.getSlatesRootPath(main) + "99999");
+        midWrite.mkdirs();
+        new File(midWrite, "results.dat").createNewFile();
+        SlaterMain.consumeCredit(main, 1);
         main.sendBroadcast(new Intent("com.alnerio.slater.SlaterMain.UPDATE_APP"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, ((ListView) main.findViewById(R.id.slate_list)).getAdapter().getCount());
+        assertEquals("whale", ((TextView) row(main, 2).findViewById(R.id.searchText)).getText().toString());
+        assertEquals(main.getString(R.string.remaining_credit, 3), ((TextView) main.findViewById(R.id.credit)).getText().toString());
     }
 
     @Test
