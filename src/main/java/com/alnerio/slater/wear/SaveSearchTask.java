@@ -1,5 +1,6 @@
 package com.alnerio.slater.wear;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.support.wearable.activity.ConfirmationActivity;
 
@@ -9,7 +10,8 @@ import com.google.android.gms.wearable.Wearable;
 
 /**
  * Sends the query to each connected node on the path "start/search", where the phone adds it as
- * a slate, then shows the confirmation.
+ * a slate, then shows the confirmation. A sent query returns RESULT_OK, which the watch's main
+ * screen shows as "Add another".
  */
 class SaveSearchTask extends AsyncTask<String, Void, Boolean> {
     final DelayedConfirmActivity activity;
@@ -32,6 +34,9 @@ class SaveSearchTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean sent) {
+        if (sent) {
+            activity.setResult(Activity.RESULT_OK);
+        }
         activity.startConfirmation(sent ? ConfirmationActivity.SUCCESS_ANIMATION : ConfirmationActivity.FAILURE_ANIMATION,
                 activity.getString(sent ? R.string.saved : R.string.not_saved));
     }

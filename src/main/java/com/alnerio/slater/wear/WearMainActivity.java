@@ -78,7 +78,7 @@ public class WearMainActivity extends Activity {
         else if (requestCode == 100) {
             Log.d ("SLATER", "Come back from confirmation");
 
-            // In DelayedConfirmActivity, only a cancel tap sets RESULT_OK.
+            // A cancel tap in DelayedConfirmActivity and a query SaveSearchTask sent set RESULT_OK.
             if (resultCode == RESULT_OK) {
                 statusText.setText("Add another");
             }

@@ -54,6 +54,19 @@ public class WearTest {
         return ((TextView) main.findViewById(R.id.text)).getText().toString();
     }
 
+    /** The countdown runs out; the confirmation SaveSearchTask starts from its own thread */
+    static Intent confirmation(DelayedConfirmActivity delayed) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        Intent confirmation = null;
+        for (int i = 0; i < 100 && confirmation == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult started = shadowOf(delayed).getNextStartedActivityForResult();
+            confirmation = started == null ? null : started.intent;
+        }
+        return confirmation;
+    }
+
     @Test
     public void spokenQueryIsSentToThePhoneWhenTheTimeRunsOut() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -63,14 +76,7 @@ public class WearTest {
         DelayedConfirmActivity delayed = Robolectric.buildActivity(DelayedConfirmActivity.class, confirm).setup().get();
         assertEquals("blue whale", ((TextView) delayed.findViewById(R.id.searchText)).getText().toString());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        Intent confirmation = null;
-        for (int i = 0; i < 100 && confirmation == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            ShadowActivity.IntentForResult started = shadowOf(delayed).getNextStartedActivityForResult();
-            confirmation = started == null ? null : started.intent;
-        }
+        Intent confirmation = confirmation(delayed);
         assertEquals(ConfirmationActivity.SUCCESS_ANIMATION, confirmation.getIntExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE, 0));
         ConfirmationActivity shown = Robolectric.buildActivity(ConfirmationActivity.class, confirmation).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -85,6 +91,26 @@ public class WearTest {
         SlateData slate = new SlateData(new File(SlaterMain.getSlatesRootPath(app)).list()[0], app);
         slate.loadResults();
         assertEquals("blue whale", slate.getText());
+
+        shadowOf(main).receiveResult(confirm, shadowOf(delayed).getResultCode(), null);
+        assertEquals("Add another", status(main));
+    }
+
+    @Test
+    public void aQueryNotSentComesBackToTryAgain() throws Exception {
+        WearMainActivity main = launch();
+        Intent confirm = answer(main, "blue whale");
+        DelayedConfirmActivity delayed = Robolectric.buildActivity(DelayedConfirmActivity.class, confirm).setup().get();
+        delayed.connected = false;
+        Intent confirmation = confirmation(delayed);
+        assertEquals(ConfirmationActivity.FAILURE_ANIMATION, confirmation.getIntExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE, 0));
+        assertEquals(delayed.getString(R.string.not_saved), confirmation.getStringExtra(ConfirmationActivity.EXTRA_MESSAGE));
+        shadowOf(delayed).receiveResult(confirmation, Activity.RESULT_OK, null);
+        assertTrue(delayed.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        shadowOf(main).receiveResult(confirm, shadowOf(delayed).getResultCode(), null);
+        assertEquals("Try again", status(main));
     }
 
     @Test
