@@ -2,19 +2,32 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,16 +35,29 @@ import java.util.Locale;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in for the search engines and image hosts the searchers ask (Wikipedia, Wiktionary,
  * Google, Amazon's product API, Bing images), which can't be reached here: one HTTP server on
  * 127.0.0.1 that the JVM's http.proxyHost/http.proxyPort settings point the app at. It answers by
  * the request's host and path, computing each answer from the query and the small data set in
- * search-data.tsv. https endpoints stay unreached.
+ * search-data.tsv. Amazon's product API is served over https only, as the real one is: the JVM's
+ * https.proxyHost/https.proxyPort settings point at a CONNECT proxy that joins its hosts to an
+ * https server with a self-signed certificate, which the JVM's https connections are set to trust.
+ * Other https endpoints stay unreached.
  */
 public class SearchEngineStandIn {
+	/** The https hosts served: Amazon's product API endpoints */
+	private static final String[] SECURE_HOSTS = {"ecs.amazonaws.com", "ecs.amazonaws.co.uk", "ecs.amazonaws.fr",
+			"ecs.amazonaws.de", "ecs.amazonaws.jp", "ecs.amazonaws.ca"};
+	private static SSLContext tls;
 	private final HttpServer server;
+	private final HttpsServer secureServer;
+	private final ServerSocket proxy;
 	private final List<String[]> articles = new ArrayList<>();
 	private final List<String[]> products = new ArrayList<>();
 	private final Map<String, String[]> images = new LinkedHashMap<>();
@@ -51,20 +77,122 @@ public class SearchEngineStandIn {
 		data.close();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
+		secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		secureServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		secureServer.createContext("/", this::handle);
+		proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 	}
 
-	/** Starts the server and points the JVM's http proxy settings at it. */
+	/** Starts the servers and points the JVM's http and https proxy settings at them. */
 	public static SearchEngineStandIn start() throws IOException {
 		SearchEngineStandIn standIn = new SearchEngineStandIn();
 		standIn.server.start();
+		standIn.secureServer.start();
+		Thread accept = new Thread(standIn::acceptTunnels);
+		accept.setDaemon(true);
+		accept.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(standIn.server.getAddress().getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(standIn.proxy.getLocalPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
 		return standIn;
 	}
 
-	/** Stops the server; the proxy settings still point at it, so fetches then fail. */
+	/** Stops the servers; the proxy settings still point at them, so fetches then fail. */
 	public void stop() {
 		server.stop(0);
+		secureServer.stop(0);
+		try {
+			proxy.close();
+		} catch (IOException e) {
+		}
+	}
+
+	/** Made once: a self-signed certificate for SECURE_HOSTS from the JDK's keytool, shown and trusted */
+	private static synchronized SSLContext tls() throws IOException {
+		if (tls == null) {
+			File keys = File.createTempFile("standin", ".p12");
+			keys.delete();
+			keys.deleteOnExit();
+			char[] password = "standin".toCharArray();
+			try {
+				Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+						"-keyalg", "RSA", "-alias", "standin", "-dname", "CN=" + SECURE_HOSTS[0],
+						"-ext", "san=dns:" + String.join(",dns:", SECURE_HOSTS), "-validity", "2", "-storetype", "PKCS12",
+						"-keystore", keys.getPath(), "-storepass", new String(password)).inheritIO().start();
+				if (keytool.waitFor() != 0)
+					throw new IOException("keytool failed");
+				KeyStore store = KeyStore.getInstance("PKCS12");
+				try (InputStream in = new FileInputStream(keys)) {
+					store.load(in, password);
+				}
+				KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				keyManagers.init(store, password);
+				TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				trustManagers.init(store);
+				tls = SSLContext.getInstance("TLS");
+				tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+			} catch (GeneralSecurityException | InterruptedException e) {
+				throw new IOException(e);
+			}
+		}
+		return tls;
+	}
+
+	private void acceptTunnels() {
+		while (true) {
+			try {
+				Socket client = proxy.accept();
+				new Thread(() -> tunnel(client)).start();
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	/** The https proxy: a CONNECT to one of SECURE_HOSTS is joined to the https server, others are refused. */
+	private void tunnel(Socket client) {
+		try (Socket socket = client) {
+			InputStream in = socket.getInputStream();
+			OutputStream out = socket.getOutputStream();
+			String[] request = readLine(in).split(" ");
+			while (!readLine(in).isEmpty()) {
+			}
+			if (!request[0].equals("CONNECT") || !Arrays.asList(SECURE_HOSTS).contains(request[1].replaceFirst(":.*", ""))) {
+				out.write("HTTP/1.1 403 Forbidden\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				return;
+			}
+			try (Socket secure = new Socket("127.0.0.1", secureServer.getAddress().getPort())) {
+				out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				Thread upstream = new Thread(() -> {
+					try {
+						copy(in, secure.getOutputStream());
+						secure.shutdownOutput();
+					} catch (IOException e) {
+					}
+				});
+				upstream.start();
+				copy(secure.getInputStream(), out);
+			}
+		} catch (IOException e) {
+			// the app or the https server closed the connection
+		}
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) != -1; )
+			out.write(buffer, 0, n);
+	}
+
+	private static String readLine(InputStream in) throws IOException {
+		StringBuilder line = new StringBuilder();
+		for (int c; (c = in.read()) != -1 && c != '\n'; ) {
+			if (c != '\r')
+				line.append((char) c);
+		}
+		return line.toString();
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -89,9 +217,9 @@ public class SearchEngineStandIn {
 			body = wiki(host, host.endsWith("wikipedia.org") ? "wikipedia" : "wiktionary", path, query);
 		} else if (host.startsWith("www.google.") && path.equals("/search")) {
 			body = google(query.get("q"), "1".equals(query.get("btnI")));
-		} else if (host.startsWith("ecs.amazonaws.") && path.equals("/onca/xml")) {
+		} else if (host.startsWith("ecs.amazonaws.") && path.equals("/onca/xml") && exchange instanceof HttpsExchange) {
 			type = "text/xml; charset=utf-8";
-			body = amazon(query.get("Keywords"));
+			body = amazon(validTimestamp(query.get("Timestamp")) ? query.get("Keywords") : null);
 		} else if (host.equals("api.bing.net") && path.equals("/json.aspx")) {
 			type = "application/json; charset=utf-8";
 			body = bing(query.get("Query"));
@@ -119,8 +247,9 @@ public class SearchEngineStandIn {
 			StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><SearchSuggestion><Section>");
 			for (String[] article : articles) {
 				if (article[1].equals(site) && lower(article[2]).contains(lower(query.get("search")))) {
+					// a disambiguation page has an empty description
 					xml.append("<Item><Text>").append(xml(article[2])).append("</Text><Description>")
-						.append(xml(article[3].replaceFirst("\\. .*", "."))).append("</Description><Url>http://")
+						.append(article.length > 4 ? "" : xml(article[3].replaceFirst("\\. .*", "."))).append("</Description><Url>http://")
 						.append(host).append("/wiki/").append(xml(article[2].replace(' ', '_'))).append("</Url></Item>");
 				}
 			}
@@ -203,6 +332,16 @@ public class SearchEngineStandIn {
 				.append("</Content></EditorialReview></EditorialReviews></Item>");
 		}
 		return xml.append("</Items></ItemSearchResponse>").toString();
+	}
+
+	/** The API rejects a request whose timestamp is not an ISO 8601 time in ASCII digits. */
+	private static boolean validTimestamp(String timestamp) {
+		try {
+			Instant.parse(timestamp);
+			return true;
+		} catch (RuntimeException e) {
+			return false;
+		}
 	}
 
 	private String bing(String q) {

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TimeZone;
@@ -241,7 +242,7 @@ public class AmazonSearch extends AbstractSearcher {
 				        						}
 				        					}
 				        				}
-				        				if (contentDescription != null)
+				        				if (productDescription)
 				        					break;
 			        				}
 			        			}
@@ -645,7 +646,7 @@ public class AmazonSearch extends AbstractSearcher {
     
     private String getTimestamp() {
         Calendar cal = Calendar.getInstance();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         return sdf.format(cal.getTime());
     }
@@ -738,7 +739,7 @@ public class AmazonSearch extends AbstractSearcher {
         String hmac = sign(toSign);
         String signature = urlEncode(hmac);
         StringBuilder url = new StringBuilder();
-        url.append("http://").append(host).append("/onca/xml");
+        url.append("https://").append(host).append("/onca/xml");
         url.append("?").append(canonicalQS);
         url.append("&Signature=").append(signature);
         return url.toString();

@@ -172,7 +172,7 @@ public class GoogleSearch extends AbstractSearcher
             return "http://www.google.pl/";
         else if (langCode.equalsIgnoreCase("DEU"))
             return "http://www.google.de/";
-        else if (langCode.equalsIgnoreCase("POR"))
+        else if (langCode.equalsIgnoreCase("PRT"))
             return "http://www.google.pt/";
         else if (langCode.equalsIgnoreCase("RUS"))
             return "http://www.google.ru/";
@@ -180,7 +180,7 @@ public class GoogleSearch extends AbstractSearcher
             return "http://www.google.co.jp/";
         else if (langCode.equalsIgnoreCase("KOR"))
             return "http://www.google.kr/";
-        else if (langCode.equalsIgnoreCase("ZHO"))
+        else if (langCode.equalsIgnoreCase("CHN"))
             return "http://www.google.cn/";
         else if (langCode.equalsIgnoreCase("IND"))
             return "http://www.google.co.in/";
@@ -475,7 +475,7 @@ public class GoogleSearch extends AbstractSearcher
             return "zh-CN";
         else if (langCode.equalsIgnoreCase("TWN"))
             return "zh-CN";
-        else if (langCode.equalsIgnoreCase("ESP"))
+        else if (langCode.equalsIgnoreCase("SPA"))
             return "es";
         else
             return "en";

@@ -89,7 +89,7 @@ public class SlateData {
 
           Node n2 = nodes.item(i);
           NamedNodeMap as2 = n2.getAttributes();
-          Node summary = as2.getNamedItem("data-summary");
+          Node summary = as2 == null ? null : as2.getNamedItem("data-summary");
 
 
           if (summary != null) {
@@ -141,7 +141,7 @@ public class SlateData {
 
       BufferedWriter w = new BufferedWriter(new FileWriter(f));
 
-      s.replaceAll("\n", System.getProperty("line.separator"));
+      s = s.replaceAll("\n", System.getProperty("line.separator"));
 
       w.write(s);
 

@@ -35,10 +35,10 @@ public class SlaterStartup extends BroadcastReceiver {
 				alarmStart.add(Calendar.SECOND, delaySeconds); 
 				Intent alarmIntent = new Intent(context, SlaterStartup.class);
 				if (alarmIntent != null) {
-					// Both alarm kinds use this same PendingIntent, so scheduling either one
-					// replaces any alarm set earlier.
+					// Each alarm kind has its own request code, so the one-shot check leaves the
+					// hourly alarm in place and scheduling a kind again replaces only its own.
 					PendingIntent alarmSender = PendingIntent.getBroadcast(context,
-							0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+							repeating ? 0 : 1, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					AlarmManager am = (AlarmManager) context
 							.getSystemService(Context.ALARM_SERVICE);
 					if ((am != null) && (alarmSender != null)) {

@@ -24,7 +24,7 @@ public class WikiSearch extends AbstractSearcher {
 	private boolean hasDisambiguation = false;
 
   private String convertXmlToHtml (Context context, String searchResultsXml) {
-    String html = "";
+    String html = null;
     /*
      * Parse the search result XML into the individual 'Item' elements
      */
@@ -62,7 +62,7 @@ public class WikiSearch extends AbstractSearcher {
             String childName = child.getNodeName();
             if (childName.equals("Text")) {
               showText = child.getFirstChild().getNodeValue();
-            } else if (childName.equals("Description")) {
+            } else if (childName.equals("Description") && child.getFirstChild() != null) {
               showDescription = child.getFirstChild().getNodeValue();
             } else if (childName.equals("Url")) {
               showUrl = child.getFirstChild().getNodeValue();
@@ -177,7 +177,8 @@ public class WikiSearch extends AbstractSearcher {
         break;
       }
       buffer.append(inputHtml.substring(pos,index));
-      pos = inputHtml.indexOf("</script>", index) + 9;
+      int end = inputHtml.indexOf("</script>", index);
+      pos = end < 0 ? inputHtml.length() : end + 9;
     }
     buffer.append(inputHtml.substring(pos,inputHtml.length()));
     String stripped = buffer.toString();
@@ -311,7 +312,8 @@ public class WikiSearch extends AbstractSearcher {
 	    output = stripScripts(output);
 	    firstResult = getFirstNormalSearch(output);
 	  	if (firstResult != null && !firstResult.equalsIgnoreCase("SF")) {
-	  		output = output.replaceAll("<a href=\"/", "<a href=\"" + wikiUrl);
+	  		output = output.replace("&amp;", "&");
+	  		output = output.replaceAll("<a href=\"/(?!/)", "<a href=\"" + wikiUrl);
 	      String outputUrl = toMobileUrl(mEngine, wikiUrl) + "wiki?search=" + encodedSearch;
 	      output = helper.applyBaseUrl(output, outputUrl);
 	      if (mEngine.equals("wikipedia")) {

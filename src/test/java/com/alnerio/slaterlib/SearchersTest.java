@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -78,12 +79,14 @@ public class SearchersTest {
     }
 
     @Test
-    public void wikipediaDisambiguationArticleAndDidYouMean() {
+    public void wikipediaDisambiguationArticleAndDidYouMean() throws Exception {
         SlateData mercury = slate("Mercury", "WIKIPEDIA");
         ISearcher searcher = new WikipediaSearch();
         assertEquals(1, run(searcher, mercury));
         assertTrue(files(mercury).contains("wikipage_wikipedia.html"));
         assertFalse(files(mercury).contains("wikidisamb_wikipedia.html"));
+        // its search item has an empty description
+        assertTrue(read(mercury, "wikisearch_wikipedia.html").contains(">Mercury</a>"));
 
         SlateData nearMiss = slate("rainbwo", "WIKIPEDIA");
         assertEquals(1, run(searcher, nearMiss));
@@ -109,6 +112,8 @@ public class SearchersTest {
         assertEquals("NS FL ", searcher.getSummary());
         assertTrue(read(slate, "googlesearch.html").contains("href=\"http://www.google.com/url?q=http://en.wikipedia.org/wiki/Blue_whale\""));
         assertTrue(read(slate, "googlelucky.html").contains("<h1>Blue whale</h1>"));
+        RuntimeEnvironment.setQualifiers("es-rES");
+        assertEquals("es", new GoogleSearch().getLanguageCode(context));
     }
 
     @Test
@@ -122,6 +127,14 @@ public class SearchersTest {
         String first = read(slate, "amazonfirst.html");
         assertTrue(first.startsWith("<!--SLATER_SHARE=http://www.amazon.com/dp/B00KETTLE1-->"));
         assertTrue(first.contains("Electric kettle 1.7 litre") && first.contains("New from $24.99"));
+        // the signed request's timestamp keeps ASCII digits under a locale with other digits
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            assertEquals(1, run(new AmazonSearch(), slate("kettle", "AMAZON")));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -131,6 +144,10 @@ public class SearchersTest {
         assertEquals(Arrays.asList("bingsearch_image.html", "imagebing0.jpg", "imagebing1.jpg", "imagebing2.jpg", "imagebing3.jpg"), files(slate));
         assertEquals(4, slate.listImagePaths().size());
         assertEquals("Rainbow umbrella", slate.findSearchSummary());
+        // text before the summary element in its paragraph
+        Files.write(new File(SlaterMain.getSlatesRootPath(context) + slate.getSlateId(), "bingsearch_image.html").toPath(),
+                "<html><body><p>Seen at <i data-summary=\"true\">Rainbow sea</i></p></body></html>".getBytes("UTF-8"));
+        assertEquals("Rainbow sea", slate.findSearchSummary());
     }
 
     @Test
@@ -154,7 +171,7 @@ public class SearchersTest {
 
     @Test
     public void withTheEnginesDownEachSearcherFailsWithACode() throws Exception {
-        String port = System.getProperty("http.proxyPort");
+        String port = System.getProperty("http.proxyPort"), securePort = System.getProperty("https.proxyPort");
         SearchEngineStandIn.start().stop();
         try {
             for (SlaterMain.SearchType type : SlaterMain.SearchType.values()) {
@@ -166,6 +183,7 @@ public class SearchersTest {
             }
         } finally {
             System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", securePort);
         }
     }
 }

@@ -80,11 +80,13 @@ public class ServiceTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         SlaterStartup startup = new SlaterStartup();
         startup.onReceive(app, new Intent("android.intent.action.BOOT_COMPLETED"));
-        assertEquals(AlarmManager.INTERVAL_HOUR, alarms.getNextScheduledAlarm().interval);
+        assertEquals(AlarmManager.INTERVAL_HOUR, alarms.peekNextScheduledAlarm().interval);
 
         NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
         startup.onReceive(app, new Intent("android.net.conn.CONNECTIVITY_CHANGE").putExtra("networkInfo", connected));
         assertEquals(0, alarms.getNextScheduledAlarm().interval);
+        // the one-shot check leaves the hourly alarm in place
+        assertEquals(AlarmManager.INTERVAL_HOUR, alarms.getNextScheduledAlarm().interval);
 
         startup.onReceive(app, new Intent().putExtra(Intent.EXTRA_ALARM_COUNT, 1));
         assertEquals("com.alnerio.slater.SlaterService", shadowOf(app).getNextStartedService().getAction());
@@ -164,7 +166,7 @@ public class ServiceTest {
         assertEquals(0, reload(missing).getResult());
         assertEquals(5, SlaterMain.getRemainingCredit(app));
 
-        String port = System.getProperty("http.proxyPort");
+        String port = System.getProperty("http.proxyPort"), securePort = System.getProperty("https.proxyPort");
         SearchEngineStandIn.start().stop();
         try {
             missing.saveResult(2, null);
@@ -177,6 +179,7 @@ public class ServiceTest {
             assertEquals(5, SlaterMain.getRemainingCredit(app));
         } finally {
             System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", securePort);
         }
     }
 

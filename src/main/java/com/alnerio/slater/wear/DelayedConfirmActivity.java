@@ -134,8 +134,8 @@ public class DelayedConfirmActivity extends Activity implements DelayedConfirmat
 
     @Override
     public void onTimerSelected(View view) {
-        // A cancel tap returns RESULT_OK, which the caller shows as "Add another".
-        setResult(Activity.RESULT_OK);
+        // A cancel tap returns RESULT_CANCELED, which the caller shows as "Try again".
+        setResult(Activity.RESULT_CANCELED);
 
         Log.d ("SLATER", "DelayedConfirm cancelled");
 

@@ -78,7 +78,7 @@ public class WearMainActivity extends Activity {
         else if (requestCode == 100) {
             Log.d ("SLATER", "Come back from confirmation");
 
-            // A cancel tap in DelayedConfirmActivity and a query SaveSearchTask sent set RESULT_OK.
+            // Only a query SaveSearchTask sent sets RESULT_OK; a cancel tap returns RESULT_CANCELED.
             if (resultCode == RESULT_OK) {
                 statusText.setText("Add another");
             }

@@ -125,7 +125,7 @@ public class WearTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
         shadowOf(main).receiveResult(confirm, shadowOf(delayed).getResultCode(), null);
-        assertEquals("Add another", status(main));
+        assertEquals("Try again", status(main));
     }
 
     @Test
