@@ -91,12 +91,17 @@ public class SearchEngineStandIn {
 		Thread accept = new Thread(standIn::acceptTunnels);
 		accept.setDaemon(true);
 		accept.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(standIn.server.getAddress().getPort()));
-		System.setProperty("https.proxyHost", "127.0.0.1");
-		System.setProperty("https.proxyPort", String.valueOf(standIn.proxy.getLocalPort()));
-		HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
+		standIn.pointProxiesHere();
 		return standIn;
+	}
+
+	/** Points the JVM's http and https proxy settings at this stand-in, as start does. */
+	public void pointProxiesHere() throws IOException {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
 	}
 
 	/** Stops the servers; the proxy settings still point at them, so fetches then fail. */

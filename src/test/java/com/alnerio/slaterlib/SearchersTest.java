@@ -171,7 +171,6 @@ public class SearchersTest {
 
     @Test
     public void withTheEnginesDownEachSearcherFailsWithACode() throws Exception {
-        String port = System.getProperty("http.proxyPort"), securePort = System.getProperty("https.proxyPort");
         SearchEngineStandIn.start().stop();
         try {
             for (SlaterMain.SearchType type : SlaterMain.SearchType.values()) {
@@ -182,8 +181,7 @@ public class SearchersTest {
                 assertTrue(type.name() + " " + searcher.getTitle(), Arrays.asList("CO", "UF").contains(searcher.getTitle()));
             }
         } finally {
-            System.setProperty("http.proxyPort", port);
-            System.setProperty("https.proxyPort", securePort);
+            engines.pointProxiesHere();
         }
     }
 }

@@ -166,7 +166,6 @@ public class ServiceTest {
         assertEquals(0, reload(missing).getResult());
         assertEquals(5, SlaterMain.getRemainingCredit(app));
 
-        String port = System.getProperty("http.proxyPort"), securePort = System.getProperty("https.proxyPort");
         SearchEngineStandIn.start().stop();
         try {
             missing.saveResult(2, null);
@@ -178,8 +177,7 @@ public class ServiceTest {
             assertEquals(0, reload(wikiUnreachable).getResult());
             assertEquals(5, SlaterMain.getRemainingCredit(app));
         } finally {
-            System.setProperty("http.proxyPort", port);
-            System.setProperty("https.proxyPort", securePort);
+            engines.pointProxiesHere();
         }
     }
 
