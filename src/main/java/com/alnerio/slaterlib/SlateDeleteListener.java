@@ -11,6 +11,6 @@ class SlateDeleteListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    adapter.slaterMain.editSlate((String) view.getTag());
+    adapter.slaterMain.requestDeleteSlate((String) view.getTag());
   }
 }

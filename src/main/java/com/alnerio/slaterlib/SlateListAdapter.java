@@ -87,8 +87,8 @@ public class SlateListAdapter extends BaseAdapter {
         return position;
     }
 
-    public View.OnClickListener deleteListener = new SlateSelectListener(this);
-    public View.OnClickListener editListener = new SlateDeleteListener(this);
+    public View.OnClickListener deleteListener = new SlateDeleteListener(this);
+    public View.OnClickListener editListener = new SlateEditListener(this);
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {

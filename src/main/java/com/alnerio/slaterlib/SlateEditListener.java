@@ -2,15 +2,15 @@ package com.alnerio.slaterlib;
 
 import android.view.View;
 
-class SlateSelectListener implements View.OnClickListener {
+class SlateEditListener implements View.OnClickListener {
   final SlateListAdapter adapter;
   
-  SlateSelectListener (SlateListAdapter adapter) {
+  SlateEditListener (SlateListAdapter adapter) {
     this.adapter = adapter;
   }
 
   @Override
   public void onClick(View view) {
-    adapter.slaterMain.requestDeleteSlate((String) view.getTag());
+    adapter.slaterMain.editSlate((String) view.getTag());
   }
 }
