@@ -14,18 +14,18 @@ class SharedFileHolder {
   String filePath;
   String title;
   String url;
-  boolean flagged;
-  boolean enabled;
-  String shareId;
+  boolean wideViewPort;
+  boolean loadImages;
+  String shareUrl;
   
   SharedFileHolder (SlaterWebMain webMain) {
     this.webMain = webMain;
     filePath = null;
     title = null;
     url = null;
-    flagged = false;
-    enabled = true;
-    shareId = null;
+    wideViewPort = false;
+    loadImages = true;
+    shareUrl = null;
   }
   
   public void readShareFile () {
@@ -47,7 +47,7 @@ class SharedFileHolder {
         if (start != -1) {
           int end = line.indexOf("-->");
           if (end > 0) {
-            shareId = line.substring(start + "<!--SLATER_SHARE=".length(),end);
+            shareUrl = line.substring(start + "<!--SLATER_SHARE=".length(),end);
           }
         }
       }
@@ -56,7 +56,7 @@ class SharedFileHolder {
       System.out.println(stringBuffer.toString());
     } catch (Exception e) {
       Log.w("SLATER", e.toString());
-      shareId = null;
+      shareUrl = null;
     }
   }  
 }

@@ -281,9 +281,8 @@ public class SlaterWebMain extends ActionBarActivity implements ActionBar.TabLis
         			}
         			else if (tabFile.startsWith("wikididyoumean"))
         			{
-        				// enabled is passed to the fragment as "images", so this tab's WebView
-        				// does not load images automatically.
-        				holder.enabled = false;
+        				// This tab's WebView does not load images automatically.
+        				holder.loadImages = false;
         				holder.title = getWikiPrefix(tabFile) + getString(R.string.tabwikididyoumean);
         			}
         			else if (tabFile.startsWith("wikinsearch"))
@@ -301,29 +300,29 @@ public class SlaterWebMain extends ActionBarActivity implements ActionBar.TabLis
         			}
         			else if (tabFile.startsWith("bingpage"))
         			{
-        				holder.enabled = false;
+        				holder.loadImages = false;
         				holder.title = getBingPrefix(tabFile) + getString(R.string.tabbingpage);
         			}
         			else if (tabFile.equals("googlesearch.html"))
         			{
-        				holder.enabled = false;
+        				holder.loadImages = false;
         				holder.title = getString(R.string.tabgooglesearch);
         				preferredTabIndex = 0; 
         			}
         			else if (tabFile.equals("googlelucky.html"))
         			{
-        				holder.enabled = false;
+        				holder.loadImages = false;
         				holder.title = getString(R.string.tabgooglelucky);
         			}
         			else if (tabFile.equals("googlesearchf.html"))
         			{
-        				holder.enabled = false;
+        				holder.loadImages = false;
         				holder.title = getString(R.string.tabgooglesearch);
         				preferredTabIndex = 0; 
         			}
         			else if (tabFile.equals("googlefirst.html"))
         			{
-        				holder.enabled = false;
+        				holder.loadImages = false;
         				holder.title = getString(R.string.tabgooglepage);
         			}
         			else if (tabFile.equals("amazonsearch.html"))
@@ -485,13 +484,12 @@ public class SlaterWebMain extends ActionBarActivity implements ActionBar.TabLis
 	    static WebViewFragment newInstance(SharedFileHolder holder)
 	    {
 	    	WebViewFragment f = new WebViewFragment();
-	        // The keys must match those read in onCreate: "wide" comes from flagged, "images" from
-	        // enabled.
+	        // The keys must match those read in onCreate.
 	        Bundle args = new Bundle();
-	        args.putBoolean("wide", holder.flagged);
-	        args.putBoolean("images", holder.enabled);
+	        args.putBoolean("wide", holder.wideViewPort);
+	        args.putBoolean("images", holder.loadImages);
 	        args.putString("url", holder.filePath);
-	        args.putString("share", holder.shareId);
+	        args.putString("share", holder.shareUrl);
 	        f.setArguments(args);
 
 	        return f;

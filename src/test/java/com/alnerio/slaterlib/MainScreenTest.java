@@ -237,7 +237,7 @@ public class MainScreenTest {
         SlaterWebMain web = Robolectric.buildActivity(SlaterWebMain.class, view).setup().get();
         assertEquals(2, web.getSupportActionBar().getTabCount());
         assertEquals("wikipedia Article", web.getSupportActionBar().getTabAt(0).getText().toString());
-        assertEquals("http://en.m.wikipedia.org/wiki/Rainbow", ((SharedFileHolder) web.tabs.get(0)).shareId);
+        assertEquals("http://en.m.wikipedia.org/wiki/Rainbow", ((SharedFileHolder) web.tabs.get(0)).shareUrl);
         assertEquals(3, ServiceTest.reload(slate).getResult());
         web.getSupportActionBar().selectTab(web.getSupportActionBar().getTabAt(1));
         assertEquals(1, web.viewPager.getCurrentItem());
