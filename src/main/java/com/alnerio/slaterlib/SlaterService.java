@@ -196,48 +196,48 @@ public class SlaterService extends Service {
 	
 	private void processSlate(SlateData slate) {
 		
-		String myText = slate.getOption();
-		String mySearch = slate.getText();
+		String option = slate.getOption();
+		String searchText = slate.getText();
 
 		// Nothing happens when the option or the search text is null or empty. The slate is then
 		// neither marked busy nor saved.
-		if ((myText != null) && (mySearch != null) && (myText.length() != 0) && (mySearch.length() != 0)) {
+		if ((option != null) && (searchText != null) && (option.length() != 0) && (searchText.length() != 0)) {
 			// Kick the UI to add a progress bar on the slate
 			slate.setBusiness(true);
 		    // The busy flag is shown to the UI before the searches run. It is cleared afterwards
 		    // whether or not there are results.
 		    sendUpdateBroadcast();
 
-			SlaterMain.SearchType[] moptions = SlaterMain.parseSearchTypes(myText);
-			int algol = 0; 
+			SlaterMain.SearchType[] searchTypes = SlaterMain.parseSearchTypes(option);
+			int bestCode = 0; 
 			String searchsum = "";
 			String title = null;
 			
 			// Run each search in turn
-			for (SlaterMain.SearchType algorithm: moptions) {
+			for (SlaterMain.SearchType searchType: searchTypes) {
 				// With several search types, any success wins: once a searcher returns 1, later
-				// failures no longer change algol or title. Without a success, the last searcher's
-				// code and title are kept. For example, returns of 2, 1, 0 give algol 1 and a null
-				// title, while 2, 0 give algol 0 and the second searcher's title.
-				ISearcher searcher = algorithm.createSearcher();
-				int alg = searcher.search(mySearch, this, slate.getSlateId());
+				// failures no longer change bestCode or title. Without a success, the last searcher's
+				// code and title are kept. For example, returns of 2, 1, 0 give bestCode 1 and a null
+				// title, while 2, 0 give bestCode 0 and the second searcher's title.
+				ISearcher searcher = searchType.createSearcher();
+				int code = searcher.search(searchText, this, slate.getSlateId());
 				// A search has been found - choose the best results
-				if (alg == 1) {
+				if (code == 1) {
 					// If it succeeded then just clear the title
-					algol = alg;
+					bestCode = code;
 					title = null;
-				} else if (algol != 1) {
+				} else if (bestCode != 1) {
 					// If the previous value was not a success then just take the latest failure to return
-					algol = alg;
+					bestCode = code;
 					title = searcher.getTitle(); 
 					// And output a log message just in case we want to search again.
-					Log.d("SLATER", "Service found error "+algol+" "+title);
+					Log.d("SLATER", "Service found error "+bestCode+" "+title);
 				}
 				// Always take the latest summary
 				searchsum = searcher.getSummary();
-				// myText ends up as the last searcher's name, so the "option" field posted below
+				// option ends up as the last searcher's name, so the "option" field posted below
 				// is that name, not the original option string.
-				myText = searcher.getName();
+				option = searcher.getName();
 			}
 		    // We have finished
 		    slate.setBusiness(false);
@@ -257,11 +257,11 @@ public class SlaterService extends Service {
 				}
 				// Try and determine the result
 				int result;
-				// 1 is a success. 2 needs algol 0 with one of the listed titles. Anything else is
+				// 1 is a success. 2 needs bestCode 0 with one of the listed titles. Anything else is
 				// 0, which leaves the slate to be retried.
-				if (algol == 1) {
+				if (bestCode == 1) {
 					result = 1;
-				} else if ((algol == 0) &&
+				} else if ((bestCode == 0) &&
 						((title.equalsIgnoreCase("UF")) ||
 						(title.equalsIgnoreCase("FB")) ||
 						(title.equalsIgnoreCase("EF")) ||
@@ -277,8 +277,8 @@ public class SlaterService extends Service {
 						ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 						String nval = result + "";
 						nameValuePairs.add(new BasicNameValuePair("result", nval));
-						nameValuePairs.add(new BasicNameValuePair("search", mySearch));
-						nameValuePairs.add(new BasicNameValuePair("option", myText));
+						nameValuePairs.add(new BasicNameValuePair("search", searchText));
+						nameValuePairs.add(new BasicNameValuePair("option", option));
 						nameValuePairs.add(new BasicNameValuePair("folder", slate.getSlateId()));
 						if (searchsum != null) {
 							nameValuePairs.add(new BasicNameValuePair("pages", searchsum));
@@ -488,7 +488,7 @@ public class SlaterService extends Service {
 			.setContentTitle(messageTitle)
 			.setTicker(messageTitle)
 			.setContentText(resultList.toString());
-			boolean includeWifiPage = false;
+			boolean imageStyleSet = false;
 			notificationBuilder.setAutoCancel(true);
 			
 			// Mark the slates as seen through the intent filters
@@ -554,16 +554,16 @@ public class SlaterService extends Service {
 						bs.setSummaryText(myText);
 						bs.setBigContentTitle(firstSlate.getText());
 						
-						// Once the image style is set, includeWifiPage is set to true so the text
+						// Once the image style is set, imageStyleSet is set to true so the text
 						// style below is skipped.
 						notificationBuilder.setStyle(bs);
 						
 						// Make a note thats its an image slate so we don't do any summary cards
-						includeWifiPage = true;
+						imageStyleSet = true;
 				 	}
 				}
 				// Check if we have done image -> picture look
-				if (!includeWifiPage) {
+				if (!imageStyleSet) {
 				 	// Otherwise just dump the slate summary as the main content for the notification
 				 	NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
 					// Attach the summary or search type
