@@ -129,7 +129,7 @@ public class DelayedConfirmActivity extends Activity implements DelayedConfirmat
         stateTextView.setText("Saving...");
 
         // The query is passed as the task's single argument.
-        new SaveSearchTask(this).execute(new String[]{this.searchQuery});
+        new SaveSearchTask(this).execute(this.searchQuery);
     }
 
     @Override

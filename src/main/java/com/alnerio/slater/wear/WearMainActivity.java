@@ -23,7 +23,7 @@ public class WearMainActivity extends Activity {
 
     CircledImageView button;
 
-    private void startSearch2(String query) {
+    private void startSearch(String query) {
         Log.d ("SLATER", "startSearch(): " + query);
 
         Intent startIntent = new Intent (this, DelayedConfirmActivity.class);
@@ -67,8 +67,7 @@ public class WearMainActivity extends Activity {
                 List<String> heard = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 // Only the first recognition result is used, since results are ordered by
                 // confidence.
-                String heardStr = heard.get(0);
-                startSearch2 (heardStr);
+                startSearch (heard.get(0));
             }
             else {
                 statusText.setText("Try again");
