@@ -1,5 +1,6 @@
 package com.alnerio.slaterlib;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -14,8 +15,8 @@ class DeletePromptCheckListener implements DialogInterface.OnMultiChoiceClickLis
 	//The listener
 	@Override
 	public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-		// Mode 0 is private; the setting is stored as the string ON or OFF, not a boolean.
-		SharedPreferences settings = main.getSharedPreferences("SlaterPrefs", 0);
+		// The setting is stored as the string ON or OFF, not a boolean.
+		SharedPreferences settings = main.getSharedPreferences("SlaterPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		if (isChecked){
