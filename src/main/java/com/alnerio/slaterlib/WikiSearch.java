@@ -392,12 +392,12 @@ public class WikiSearch extends AbstractSearcher {
     if (index == -1) {
       return null;
     }
-    int endIndex = index + searchFragment.length() + 1;
-    int startIndex = endIndex + searchLength + 100;
-    if (startIndex > html.length()) {
-      startIndex  = html.length() - 5;
+    int startIndex = index + searchFragment.length() + 1;
+    int endIndex = startIndex + searchLength + 100;
+    if (endIndex > html.length()) {
+      endIndex  = html.length() - 5;
     }
-    html = html.substring(endIndex, startIndex);
+    html = html.substring(startIndex, endIndex);
     if (html == null) {
       return null;
     }
