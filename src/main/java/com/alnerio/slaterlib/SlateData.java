@@ -43,7 +43,7 @@ public class SlateData {
 
   private String text = null;
 
-  private String language = null;
+  private String failReason = null;
 
   /**
    * Stays -1 until loadResults reads a RES line or createSlate sets it to 0.
@@ -109,7 +109,7 @@ public class SlateData {
   /**
    * write Slate results file meta data
    */
-  private boolean writeResultFile(File f, String option, String text, int result, boolean business, String language, String version, boolean seen) {
+  private boolean writeResultFile(File f, String option, String text, int result, boolean business, String failReason, String version, boolean seen) {
     try {
 
       int b, seenFlag;
@@ -125,19 +125,19 @@ public class SlateData {
         seenFlag = 0;
       }
 
-      if (language != null) {
-        if (language.length() >= 2)
-          language = language.substring(0, 2);
+      if (failReason != null) {
+        if (failReason.length() >= 2)
+          failReason = failReason.substring(0, 2);
       } else {
-        language = "NA";
+        failReason = "NA";
       }
 
-      if (language.length() != 2) {
-        language = "NA";
+      if (failReason.length() != 2) {
+        failReason = "NA";
       }
 
       // These keys must match the ones loadResults parses.
-      String s = "VER," + version + "\nOPT," + option + "\nTXT," + text + "\nRES," + result + "\nBUS," + b + "\nSEE," + seenFlag + "\nFRN," + language + "\n";
+      String s = "VER," + version + "\nOPT," + option + "\nTXT," + text + "\nRES," + result + "\nBUS," + b + "\nSEE," + seenFlag + "\nFRN," + failReason + "\n";
 
       BufferedWriter w = new BufferedWriter(new FileWriter(f));
 
@@ -234,7 +234,7 @@ public class SlateData {
     this.result = 0;
     this.business = false;
     this.seen = false;
-    this.language = "NA";
+    this.failReason = "NA";
     this.version = version;
 
     SharedPreferences p = context.getSharedPreferences("SlaterPrefs", Context.MODE_PRIVATE);
@@ -299,7 +299,7 @@ public class SlateData {
       if (!resultsFile.createNewFile()) {
       }
 
-      if (!writeResultFile(resultsFile, option, text, 0, this.business, this.language, this.version, this.seen)) {
+      if (!writeResultFile(resultsFile, option, text, 0, this.business, this.failReason, this.version, this.seen)) {
         return (-1);
       }
 
@@ -353,21 +353,21 @@ public class SlateData {
   }
 
   /**
-   * save the completion state and language
+   * save the completion state and fail reason
    *
    * @param code    completion code to store
-   * @param sslang2 the language code, or null to keep the current one
+   * @param failReason the failing searcher's reason code, or null to keep the current one
    */
-  public void saveResult(int code, String sslang2) {
+  public void saveResult(int code, String failReason) {
     File resultsFile = new File(basePath + slateId, "results.dat");
 
-    if (sslang2 == null) {
-      sslang2 = this.language;
+    if (failReason == null) {
+      failReason = this.failReason;
     }
 
-    writeResultFile(resultsFile, option, text, code, this.business, sslang2, this.version, this.seen);
+    writeResultFile(resultsFile, option, text, code, this.business, failReason, this.version, this.seen);
     this.result = code;
-    this.language = sslang2;
+    this.failReason = failReason;
   }
 
   /**
@@ -400,7 +400,7 @@ public class SlateData {
 
     File resultsFile = new File(basePath + slateId, "results.dat");
 
-    writeResultFile(resultsFile, option, text, this.result, b, this.language, this.version, this.seen);
+    writeResultFile(resultsFile, option, text, this.result, b, this.failReason, this.version, this.seen);
     this.business = b;
 
   }
@@ -458,7 +458,7 @@ public class SlateData {
             if (i != null)
               this.seen = i.intValue() == 1;
           } else if (sa[0].equals("FRN")) {
-            this.language = sa[1];
+            this.failReason = sa[1];
           }
         }
       }
@@ -481,8 +481,8 @@ public class SlateData {
     return (this.text);
   }
 
-  public String getLanguage() {
-    return (this.language);
+  public String getFailReason() {
+    return (this.failReason);
   }
 
   public int getResult() {
@@ -530,7 +530,7 @@ public class SlateData {
    */
   public void saveResults() {
     File resultsFile = new File(basePath + slateId, "results.dat");
-    writeResultFile(resultsFile, option, text, this.result, this.business, this.language, this.version, this.seen);
+    writeResultFile(resultsFile, option, text, this.result, this.business, this.failReason, this.version, this.seen);
 
   }
 
