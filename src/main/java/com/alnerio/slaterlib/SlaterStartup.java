@@ -67,7 +67,7 @@ public class SlaterStartup extends BroadcastReceiver {
 		if (action != null) {
 			if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
 				// Validate we have a network
-				NetworkInfo info = (NetworkInfo)intent.getParcelableExtra("networkInfo");
+				NetworkInfo info = intent.getParcelableExtra("networkInfo");
 				// Only a connected network schedules the one-shot check.
 				if ((info != null) && info.isConnected()) {
 					// Schedule an alarm to check the connectivity

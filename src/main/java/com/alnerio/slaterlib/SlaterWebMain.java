@@ -201,7 +201,7 @@ public class SlaterWebMain extends ActionBarActivity implements ActionBar.TabLis
 		if ( action.equals("VIEW_SEARCH_RESULT") )
 		{
 	    	Bundle bundle = intent.getExtras();
-	    	searchId = (String)bundle.getString("SEARCH_ID");
+	    	searchId = bundle.getString("SEARCH_ID");
 		}
 		else
 		{
